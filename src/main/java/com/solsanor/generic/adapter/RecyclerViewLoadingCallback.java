@@ -1,0 +1,8 @@
+package com.solsanor.generic.adapter;
+
+public interface RecyclerViewLoadingCallback {
+    /**
+     * Called when loading ends; a non-null e means loading failed.
+     */
+    void done(Exception e);
+}
