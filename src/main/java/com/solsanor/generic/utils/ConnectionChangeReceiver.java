@@ -3,6 +3,7 @@ package com.solsanor.generic.utils;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 public class ConnectionChangeReceiver extends BroadcastReceiver {
 
@@ -13,6 +14,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
         if (Connectivity.hasInternetConnection(context)) {
             Intent i = new Intent("connection_available_again");
             context.sendBroadcast(i);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(i);
         }
     }
 }

@@ -24,6 +24,10 @@ import org.json.JSONObject;
  */
 public class GPRestAPI {
     private static final String BASE_URL = "https://vr.staging.example/api/v2";
+    /**
+     * Setting that points the API elsewhere (a backend on this machine); BASE_URL when unset.
+     */
+    public static final String BASE_URL_PROPERTY = "gopro.api.base_url";
     private static AsyncHttpClient client = null;
     private static String authenticationHeader = null;
 
@@ -77,7 +81,7 @@ public class GPRestAPI {
     private static String getAbsoluteUrl(String relativeUrl) {
         // Example: "videos" gives BASE_URL + "/videos"; a leading "/" in relativeUrl would produce
         // "//".
-        return BASE_URL + "/" + relativeUrl;
+        return System.getProperty(BASE_URL_PROPERTY, BASE_URL) + "/" + relativeUrl;
     }
 
     /**

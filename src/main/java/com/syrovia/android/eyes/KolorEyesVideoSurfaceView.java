@@ -9,14 +9,14 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.google.vrtoolkit.cardboard.CardboardView;
-import com.syrovia.android.eyes.renderer.VideoRenderer;
+import com.syrovia.android.eyes.renderer.KolorEyesVideoRenderer;
 
 /**
  * Video view for Cardboard. The hosting context must be an Activity that implements
  * SurfaceTextureCallback.
  */
 public class KolorEyesVideoSurfaceView extends CardboardView {
-    private final VideoRenderer renderer;
+    private final KolorEyesVideoRenderer renderer;
     private final Activity activity;
 
     public KolorEyesVideoSurfaceView(Context context, AttributeSet attrs) {
@@ -32,7 +32,7 @@ public class KolorEyesVideoSurfaceView extends CardboardView {
             if (!(context instanceof SurfaceTextureCallback)) {
                 throw new RuntimeException("User of " + getClass().getSimpleName() + " must implement SurfaceTextureCallback");
             }
-            renderer = new VideoRenderer(context, this, (SurfaceTextureCallback) context);
+            renderer = new KolorEyesVideoRenderer(context, this, (SurfaceTextureCallback) context);
             setRenderer(renderer);
         } else {
             renderer = null;
@@ -172,7 +172,7 @@ public class KolorEyesVideoSurfaceView extends CardboardView {
     }
 
     public void displayBitmap(final Bitmap bitmap) {
-        this.renderer.displayBitmap(bitmap);
+        this.renderer.setBitmap(bitmap);
     }
 
     /**
@@ -196,11 +196,11 @@ public class KolorEyesVideoSurfaceView extends CardboardView {
     }
 
     public VideoDisplayMode getVideoDisplayMode() {
-        return this.renderer.getVideoDisplayMode();
+        return this.renderer.getDisplayMode();
     }
 
     public VideoStereoMode getVideoStereoMode() {
-        return this.renderer.getVideoStereoMode();
+        return this.renderer.getStereoMode();
     }
 
     public float getYaw() {
@@ -208,7 +208,7 @@ public class KolorEyesVideoSurfaceView extends CardboardView {
     }
 
     public void setCameraControl(final int cameraControl) {
-        this.renderer.setCameraControl(cameraControl);
+        this.renderer.setInputFlags(cameraControl);
     }
 
     public float setFov(final float fov) {
@@ -222,10 +222,10 @@ public class KolorEyesVideoSurfaceView extends CardboardView {
     public boolean setVideoDisplayMode(final VideoDisplayMode videoDisplayMode) {
         // Fullscreen is toggled before the renderer is asked, and even if it rejects the mode.
         setFullScreen(videoDisplayMode == VideoDisplayMode.MODE_HMD);
-        return this.renderer.setVideoDisplayMode(videoDisplayMode);
+        return this.renderer.setDisplayMode(videoDisplayMode);
     }
 
     public boolean setVideoStereoMode(final VideoStereoMode videoStereoMode) {
-        return this.renderer.setVideoStereoMode(videoStereoMode);
+        return this.renderer.setStereoMode(videoStereoMode);
     }
 }

@@ -471,6 +471,23 @@ public class KolorEyesVideoRenderer implements SurfaceTexture.OnFrameAvailableLi
 	}
 
 	/**
+	 * Drops the bitmap, pending or shown, and the waiting video frame, so each eye is cleared to
+	 * black until a new frame or bitmap arrives.
+	 */
+	public void clean() {
+		synchronized(bitmapLock) {
+			if(pendingBitmap != null) pendingBitmap.recycle();
+			pendingBitmap = null;
+			hasBitmap = false;
+			bitmapDirty = true;
+		}
+		synchronized(this) {
+			frameAvailable = false;
+			needsRedraw = true;
+		}
+	}
+
+	/**
 	 * Null is rejected and returns false. A valid projection is applied lazily in prepareShader.
 	 */
 	public boolean setProjection(KolorEyesVideoSurfaceView.Projection proj) {
