@@ -1,0 +1,57 @@
+package com.solsanor.gopro;
+
+import android.os.Looper;
+
+import com.solsanor.gopro.api.GPRestAPI;
+import com.solsanor.gopro.stubserver.StubServer;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Shared by the tests: the backend stand-in server (one per test sandbox, reset for each test, with
+ * the app's base URL pointed at it) and a main-looper pump for answers that arrive from the network.
+ */
+public final class TestSupport {
+    private static StubServer server;
+
+    private TestSupport() {
+    }
+
+    public static StubServer server() throws IOException {
+        if (server == null) {
+            server = StubServer.start(0);
+        } else {
+            server.reset();
+        }
+        System.setProperty(GPRestAPI.BASE_URL_PROPERTY, server.baseUrl());
+        return server;
+    }
+
+    /**
+     * Runs the main looper for about the given time, pausing so network answers can arrive.
+     */
+    public static void settle(long millis) {
+        for (long waited = 0; waited < millis; waited += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /**
+     * Runs the main looper until the condition holds, for 10 s at most; returns the condition.
+     */
+    public static boolean await(BooleanSupplier condition) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            settle(50);
+        }
+        return condition.getAsBoolean();
+    }
+}
