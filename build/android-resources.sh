@@ -12,7 +12,8 @@ mkdir -p "$work" "$target/classes" "$target/test-classes" "$gen"
 # unpack AAR CLASSES_DIR: unzips the AAR once, then its jars into CLASSES_DIR.
 unpack() {
     local dir=$work/$(basename "$1" .aar)
-    if [ ! -d "$dir" ]; then
+    if [ ! -d "$dir" ] || [ "$1" -nt "$dir" ]; then
+        rm -rf "$dir"
         unzip -qo "$1" -d "$dir"
     fi
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
