@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.vrtoolkit.cardboard.CardboardView;
 import com.solsanor.gopro.api.GPRestAPI;
 import com.solsanor.gopro.stubserver.StubServer;
 
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,10 +40,17 @@ public class StartApp {
         StubServer server = StubServer.start(0);
         System.setProperty(GPRestAPI.BASE_URL_PROPERTY, server.baseUrl());
         System.out.println("Backend stand-in: " + server.baseUrl());
+        // The phone's parts: every video source plays for 10 s, and the 360° view's surface exists.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         try {
             Activity activity = Robolectric.buildActivity(SplashScreen.class).setup().get();
             int screen = 1;
             while (activity != null && screen <= 3) {
+                View surface = activity.findViewById(R.id.surface_view);
+                if (surface instanceof CardboardView) {
+                    ((CardboardView) surface).onSurfaceCreated(null, null);
+                    ((CardboardView) surface).onSurfaceChanged(null, 1080, 1920);
+                }
                 settle(2000);
                 show(activity, screen++);
                 Intent next = shadowOf(activity).getNextStartedActivity();

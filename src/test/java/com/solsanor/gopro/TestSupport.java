@@ -1,11 +1,12 @@
 package com.solsanor.gopro;
 
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.solsanor.gopro.api.GPRestAPI;
 import com.solsanor.gopro.stubserver.StubServer;
 
-import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -21,7 +22,12 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    public static StubServer server() throws IOException {
+    public static StubServer server() throws Exception {
+        // Screens left open by earlier tests stay registered on the shared LocalBroadcastManager;
+        // a fresh one keeps their stale lists from reloading in this test.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         if (server == null) {
             server = StubServer.start(0);
         } else {

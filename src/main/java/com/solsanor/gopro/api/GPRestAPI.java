@@ -51,7 +51,7 @@ public class GPRestAPI {
             String credentials = "STAGING_USER:STAGING_PASSWORD";
             try {
                 byte[] data = credentials.getBytes("UTF-8");
-                authenticationHeader = "Basic " + Base64.encodeToString(data, Base64.DEFAULT);
+                authenticationHeader = "Basic " + Base64.encodeToString(data, Base64.NO_WRAP);
             } catch (Exception e) {
                 authenticationHeader = "";
             }

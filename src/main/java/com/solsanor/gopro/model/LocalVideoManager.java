@@ -83,9 +83,9 @@ public class LocalVideoManager {
 
             @Override
             public void onEvent(int event, String file) {
-                // Only these four exact event values send a broadcast. Receivers learn that the
-                // folder changed, not which file changed.
-                if (FileObserver.CREATE == event || FileObserver.MODIFY == event || FileObserver.DELETE == event || FileObserver.DELETE_SELF == event) {
+                // Only these exact event values send a broadcast (a finished download is renamed
+                // in: MOVED_TO). Receivers learn that the folder changed, not which file changed.
+                if (FileObserver.CREATE == event || FileObserver.MODIFY == event || FileObserver.DELETE == event || FileObserver.DELETE_SELF == event || FileObserver.MOVED_TO == event || FileObserver.MOVED_FROM == event) {
                     LocalBroadcastManager bm = LocalBroadcastManager.getInstance(GoPro.getContext());
                     bm.sendBroadcast(new Intent(LOCAL_FOLDER_CONTENT_CHANGED));
                 }

@@ -20,11 +20,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
  * J3: the drawer switches Explore, Search, My media and Settings; Back from another tab returns to
- * Explore, Back on Explore asks for a second Back; the tab survives recreation.
+ * Explore, Back on Explore asks for a second Back; the menu is the current fragment's; the tab
+ * survives recreation.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -60,6 +62,8 @@ public class MainActivityTest {
             select(i);
             assertEquals(tabs[i], shownFragment().getClass());
         }
+        select(1);
+        assertNotNull(controller.get().getToolbar().getMenu().findItem(R.id.action_search));
 
         select(3);
         controller.get().onBackPressed();

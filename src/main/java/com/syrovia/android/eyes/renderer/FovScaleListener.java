@@ -23,8 +23,9 @@ public class FovScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureL
 	public boolean onScale(ScaleGestureDetector detector) {
 		float min = fovProvider.getMinFov();
 		float max = fovProvider.getMaxFov();
-		// Once set, the correction multiplies every later step until onScaleBegin resets it to 1.
+		// The correction left by a step that hit a limit applies to the next step only.
 		scaleAccum = scaleAccum * (scaleCorrection * detector.getScaleFactor());
+		scaleCorrection = 1.0f;
 		float fov = startFov / scaleAccum;
 		// when the limit is hit, keep the overshoot so the next scale step is corrected
 		if(fov < min) {
