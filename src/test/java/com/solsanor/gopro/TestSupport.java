@@ -3,10 +3,13 @@ package com.solsanor.gopro;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.bumptech.glide.Glide;
 import com.solsanor.gopro.api.GPRestAPI;
+import com.solsanor.gopro.model.UserManager;
 import com.solsanor.gopro.stubserver.StubServer;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -14,7 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Shared by the tests: the backend stand-in server (one per test sandbox, reset for each test, with
- * the app's base URL pointed at it) and a main-looper pump for answers that arrive from the network.
+ * the app's base URL pointed at it), sign-in, and a main-looper pump for answers from the network.
  */
 public final class TestSupport {
     private static StubServer server;
@@ -28,6 +31,10 @@ public final class TestSupport {
         Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+        // Glide outlives the test too; a load whose answer an earlier test dropped holds its URL.
+        Method tearDown = Glide.class.getDeclaredMethod("tearDown");
+        tearDown.setAccessible(true);
+        tearDown.invoke(null);
         if (server == null) {
             server = StubServer.start(0);
         } else {
@@ -35,6 +42,17 @@ public final class TestSupport {
         }
         System.setProperty(GPRestAPI.BASE_URL_PROPERTY, server.baseUrl());
         return server;
+    }
+
+    /**
+     * Signs the stand-in's first user in through UserManager.
+     */
+    public static void signIn() {
+        final boolean[] done = {false};
+        UserManager.getInstance().login("demo@example.com", "demo1234", (token, success, e, status) -> done[0] = success);
+        if (!await(() -> done[0])) {
+            throw new AssertionError("sign-in failed");
+        }
     }
 
     /**

@@ -38,6 +38,8 @@ public class SearchVideoManager extends ContentManager {
 
     public SearchVideoManager(SearchCountListener listener) {
         this.mSearchCountListener = listener;
+        // Pages as large as the limit, so a full page asks for the next one at the right offset.
+        setNbObjectPerPage(limit);
     }
 
     /**

@@ -60,9 +60,7 @@ public class VideoDetailsDownloadTest {
     public void setUp() throws Exception {
         server = TestSupport.server();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        final boolean[] done = {false};
-        UserManager.getInstance().login("demo@example.com", "demo1234", (token, success, e, status) -> done[0] = success);
-        assertTrue(TestSupport.await(() -> done[0]));
+        TestSupport.signIn();
     }
 
     @After

@@ -54,9 +54,7 @@ public class VideoDetailsLikeTest {
     }
 
     private void signIn() {
-        final boolean[] done = {false};
-        UserManager.getInstance().login("demo@example.com", "demo1234", (token, success, e, status) -> done[0] = success);
-        assertTrue(TestSupport.await(() -> done[0]));
+        TestSupport.signIn();
     }
 
     /** Opens the details of k02 as a list does, with the video as the app fetched it. */

@@ -60,9 +60,7 @@ public class UserManagerTest {
      */
     private ArrayList<String> listWithExpiredToken(boolean spoilPassword, boolean forgetTokens) throws Exception {
         server.setTokenLifetimeSeconds(0);
-        final boolean[] done = {false};
-        UserManager.getInstance().login("demo@example.com", "demo1234", (token, success, e, status) -> done[0] = success);
-        assertTrue(TestSupport.await(() -> done[0]));
+        TestSupport.signIn();
         server.setTokenLifetimeSeconds(3600);
         if (spoilPassword) {
             PreferenceManager.getDefaultSharedPreferences(GoPro.getContext()).edit()
@@ -72,7 +70,7 @@ public class UserManagerTest {
             server.reset();
         }
         final ArrayList<String> ids = new ArrayList<>();
-        done[0] = false;
+        final boolean[] done = {false};
         new MyVideoManager().getContent("", 0, (objects, e) -> {
             for (Object video : objects != null ? objects : new ArrayList<>()) {
                 ids.add(((Video) video).getId());

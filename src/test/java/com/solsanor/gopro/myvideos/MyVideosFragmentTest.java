@@ -82,9 +82,7 @@ public class MyVideosFragmentTest {
     }
 
     private void signIn() {
-        final boolean[] done = {false};
-        UserManager.getInstance().login("demo@example.com", "demo1234", (token, success, e, status) -> done[0] = success);
-        assertTrue(TestSupport.await(() -> done[0]));
+        TestSupport.signIn();
     }
 
     /** Waits until the list holds the videos with these ids, in this order. */

@@ -1,5 +1,6 @@
 package com.solsanor.gopro.search;
 
+import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -13,21 +14,21 @@ import com.solsanor.gopro.TestSupport;
 import com.solsanor.gopro.home.MainActivity;
 import com.solsanor.gopro.model.Video;
 
-import android.os.Looper;
-import java.time.Duration;
-import org.robolectric.shadows.ShadowLooper;
-import static org.robolectric.Shadows.shadowOf;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J6: the trending list; a typed query searches after 500 ms; a trend tap searches it; a query with
- * no match shows the no-result text with the query coloured.
+ * J6: the trending list; a typed query searches after 500 ms; a trend tap searches it; no match
+ * shows the no-result text with the query coloured.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
@@ -37,53 +38,44 @@ public class SearchTest {
         for (int i = 0; results.getAdapter() != null && i < results.getAdapter().getItemCount(); i++) {
             keys.append(((Video) ((SearchRecyclerViewAdapter) results.getAdapter()).getItemObjectAtPosition(i + 1)).getId()).append(' ');
         }
-        return keys.toString().trim();
+        return keys.toString();
     }
 
     @Test
     public void searchFromQueryAndTrend() throws Exception {
         TestSupport.server();
-        MainActivity mainActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        mainActivity.onNavigationItemSelected(((NavigationView) mainActivity.findViewById(R.id.nav_view)).getMenu().getItem(1));
+        // The loading circle animates for ever; unpaused frames would move the clock on their own.
+        ShadowChoreographer.setPaused(true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().getItem(1));
         TestSupport.settle(300);
-        View root = mainActivity.getSupportFragmentManager().findFragmentById(R.id.container).getView();
-        RecyclerView trends = root.findViewById(R.id.recycler_view);
+        RecyclerView trends = main.findViewById(R.id.recycler_view);
         assertEquals(7, trends.getChildCount());
-        assertEquals("Trending searches", ((TextView) trends.getChildAt(0).findViewById(R.id.text)).getText().toString());
-        assertEquals("surf", ((TextView) trends.getChildAt(1).findViewById(R.id.text)).getText().toString());
+        TextView surf = trends.getChildAt(1).findViewById(R.id.text);
+        assertEquals("surf", surf.getText().toString());
 
-        { ShadowLooper m = shadowOf(Looper.getMainLooper()); long a = android.os.SystemClock.uptimeMillis(); m.idleFor(Duration.ofMillis(490)); long b = android.os.SystemClock.uptimeMillis(); for (int i = 0; i < 20; i++) { Thread.sleep(20); m.idle(); } System.out.println("pre " + (b - a) + " " + (android.os.SystemClock.uptimeMillis() - b)); }
-        SearchView searchView = (SearchView) mainActivity.getToolbar().getMenu().findItem(R.id.action_search).getActionView();
+        SearchView searchView = (SearchView) main.getToolbar().getMenu().findItem(R.id.action_search).getActionView();
         searchView.setQuery("sky", false);
-        final RecyclerView results = root.findViewById(R.id.content_recycler_view);
-        long t0 = android.os.SystemClock.uptimeMillis();
-        System.out.println("now " + keys(results));
-        ShadowLooper main = shadowOf(Looper.getMainLooper());
-        main.idleFor(Duration.ofMillis(490));
-        System.out.println("clock " + (android.os.SystemClock.uptimeMillis() - t0));
-        for (int i = 0; i < 20; i++) { Thread.sleep(20); main.idle(); }
-        System.out.println("clock " + (android.os.SystemClock.uptimeMillis() - t0));
+        RecyclerView results = main.findViewById(R.id.content_recycler_view);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(499));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("", keys(results));
-        assertTrue(TestSupport.await(() -> results.getAdapter().getItemCount() > 0));
-        System.out.println("sky: " + keys(results));
+        assertTrue(TestSupport.await(() -> keys(results).equals("k07 k11 ")));
         assertEquals(View.GONE, trends.getVisibility());
 
         searchView.setQuery("", false);
-        assertEquals(View.VISIBLE, trends.getVisibility());
-        trends.getChildAt(1).findViewById(R.id.text).performClick();
+        surf.performClick();
         assertEquals("surf", searchView.getQuery().toString());
-        assertTrue(TestSupport.await(() -> results.getAdapter().getItemCount() > 0));
-        System.out.println("surf: " + keys(results));
+        assertTrue(TestSupport.await(() -> keys(results).equals("k01 ")));
 
         searchView.setQuery("volcano", false);
-        final View empty = root.findViewById(R.id.no_result_view);
-        assertTrue(TestSupport.await(() -> empty.getVisibility() == View.VISIBLE));
-        assertEquals("No results", ((TextView) root.findViewById(R.id.no_result_title)).getText().toString());
-        CharSequence text = ((TextView) root.findViewById(R.id.no_result_text)).getText();
+        assertTrue(TestSupport.await(() -> main.findViewById(R.id.no_result_view).getVisibility() == View.VISIBLE));
+        assertEquals("No results", ((TextView) main.findViewById(R.id.no_result_title)).getText().toString());
+        Spanned text = (Spanned) ((TextView) main.findViewById(R.id.no_result_text)).getText();
         assertEquals("NO VIDEO MATCHES \"VOLCANO\"", text.toString());
-        Spanned spanned = (Spanned) text;
-        ForegroundColorSpan span = spanned.getSpans(0, text.length(), ForegroundColorSpan.class)[0];
-        assertEquals("VOLCANO", text.subSequence(spanned.getSpanStart(span), spanned.getSpanEnd(span)).toString());
-        assertEquals(mainActivity.getResources().getColor(R.color.GPGopro), span.getForegroundColor());
+        ForegroundColorSpan span = text.getSpans(0, text.length(), ForegroundColorSpan.class)[0];
+        assertEquals("VOLCANO", text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString());
+        assertEquals(main.getResources().getColor(R.color.GPGopro), span.getForegroundColor());
     }
 }

@@ -56,9 +56,7 @@ public class SettingsLogoutTest {
         UserManager.getInstance().logout();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         assertFalse(logoutEntry().isVisible());
-        final boolean[] done = {false};
-        UserManager.getInstance().login("demo@example.com", "demo1234", (token, success, e, status) -> done[0] = success);
-        assertTrue(TestSupport.await(() -> done[0]));
+        TestSupport.signIn();
         UserManager.getInstance().modifyLikedVideo("k01", true);
         String url = server.baseUrl() + "/media/k01/k01-480p.mp4";
         MediaDownloadManager.downloadFile(url, server.video("k01").toString());
