@@ -1,5 +1,7 @@
 package com.solsanor.gopro;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -8,9 +10,14 @@ import com.solsanor.gopro.api.GPRestAPI;
 import com.solsanor.gopro.model.UserManager;
 import com.solsanor.gopro.stubserver.StubServer;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class TestSupport {
     private static StubServer server;
+    private static final List<ActivityController<?>> screens = new ArrayList<>();
 
     private TestSupport() {
     }
@@ -53,6 +61,25 @@ public final class TestSupport {
         if (!await(() -> done[0])) {
             throw new AssertionError("sign-in failed");
         }
+    }
+
+    /**
+     * Opens a screen as the launcher would, kept so closeScreens can destroy it.
+     */
+    public static <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        screens.add(controller);
+        return controller.get();
+    }
+
+    /**
+     * Destroys the screens open() opened, so they stop listening for later tests' broadcasts.
+     */
+    public static void closeScreens() {
+        for (ActivityController<?> controller : screens) {
+            controller.pause().stop().destroy();
+        }
+        screens.clear();
     }
 
     /**

@@ -33,10 +33,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -54,7 +52,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class VideoDetailsDownloadTest {
     private StubServer server;
     private VideoDetailsActivity details;
-    private final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -65,16 +62,8 @@ public class VideoDetailsDownloadTest {
 
     @After
     public void tearDown() {
-        for (ActivityController<?> controller : opened) {
-            controller.pause().stop().destroy();
-        }
+        TestSupport.closeScreens();
         UserManager.getInstance().logout();
-    }
-
-    private <T extends android.app.Activity> T open(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        opened.add(controller);
-        return controller.get();
     }
 
     private String buttonText() {
@@ -105,14 +94,14 @@ public class VideoDetailsDownloadTest {
 
     @Test
     public void downloadFromMyMediaPlaysFromTheFileUntilDeleted() throws Exception {
-        MainActivity main = open(MainActivity.class, null);
+        MainActivity main = TestSupport.open(MainActivity.class, null);
         main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().getItem(2));
         TestSupport.settle(200);
         RecyclerView grid = main.getSupportFragmentManager().findFragmentById(R.id.container).getView().findViewById(R.id.content_recycler_view);
         assertTrue(TestSupport.await(() -> grid.getChildCount() > 0));
         View item = grid.getChildAt(0);
         item.performClick();
-        details = open(VideoDetailsActivity.class, shadowOf(main).getNextStartedActivity());
+        details = TestSupport.open(VideoDetailsActivity.class, shadowOf(main).getNextStartedActivity());
         assertEquals("Download", buttonText());
 
         assertEquals(Arrays.asList("SD 480p", "HD 1080p"), downloadQuality(1));
@@ -144,7 +133,7 @@ public class VideoDetailsDownloadTest {
         video.put("presets", new JSONArray().put(new JSONObject().put("displayName", "Held").put("url", MediaDownloadManagerTest.heldUrl("k04-held.mp4"))));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoDetailsActivity.class)
                 .putExtra("supportDownload", true).putExtra("Video_JSON_OBJECT", video.toString());
-        details = open(VideoDetailsActivity.class, intent);
+        details = TestSupport.open(VideoDetailsActivity.class, intent);
         downloadQuality(0);
         ProgressBar progress = details.findViewById(R.id.download_progress);
         assertTrue(TestSupport.await(() -> progress.getProgress() == 50));

@@ -36,10 +36,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
@@ -56,7 +54,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class LocalVideosTest {
     private MainActivity main;
     private RecyclerView grid;
-    private final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -67,16 +64,8 @@ public class LocalVideosTest {
 
     @After
     public void tearDown() {
-        for (ActivityController<?> controller : opened) {
-            controller.pause().stop().destroy();
-        }
+        TestSupport.closeScreens();
         UserManager.getInstance().logout();
-    }
-
-    private <T extends android.app.Activity> T open(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        opened.add(controller);
-        return controller.get();
     }
 
     /** Puts a file in the download folder, with the frame the media retriever gives for it. */
@@ -94,7 +83,7 @@ public class LocalVideosTest {
     }
 
     private void openMyMedia() {
-        main = open(MainActivity.class, null);
+        main = TestSupport.open(MainActivity.class, null);
         main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().getItem(2));
         TestSupport.settle(200);
         grid = main.getSupportFragmentManager().findFragmentById(R.id.container).getView().findViewById(R.id.content_recycler_view);
@@ -137,7 +126,7 @@ public class LocalVideosTest {
         assertTrue(TestSupport.await(thumbnail::exists));
 
         item.performClick();
-        VideoDetailsActivity details = open(VideoDetailsActivity.class, shadowOf(main).getNextStartedActivity());
+        VideoDetailsActivity details = TestSupport.open(VideoDetailsActivity.class, shadowOf(main).getNextStartedActivity());
         assertEquals("Beach walk", ((TextView) details.findViewById(R.id.video_title)).getText().toString());
         for (int id : new int[]{R.id.like_button, R.id.share_button, R.id.number_of_views_text, R.id.report_abuse}) {
             assertEquals(View.GONE, details.findViewById(id).getVisibility());
