@@ -20,8 +20,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Paged search over public videos. An optional listener is told the result count for every final
- * outcome.
+ * Paged search over public videos. An optional listener is told the result count for the first
+ * page's final outcome; a later page, empty or failed, leaves the shown results alone.
  */
 public class SearchVideoManager extends ContentManager {
 
@@ -97,15 +97,15 @@ public class SearchVideoManager extends ContentManager {
                     JSONArray jsonArray = new JSONArray(resultString);
                     ArrayList<Video> videos = getVideosFromJsonArray(jsonArray);
 
-                    if (mSearchCountListener != null) {
-                        // The listener gets the size of this page only, not a total across pages.
+                    if (mSearchCountListener != null && page == 0) {
+                        // The listener gets the size of the first page only, not a total across pages.
                         mSearchCountListener.onSearchResultCount(videos != null ? videos.size():0, searchedString);
                     }
 
                     completion.done(videos, null);
                 }
                 catch (Exception e) {
-                    if (mSearchCountListener != null) {
+                    if (mSearchCountListener != null && page == 0) {
                         // Any parse failure reports a count of 0 before the error reaches the
                         // caller.
                         mSearchCountListener.onSearchResultCount(0, searchedString);
@@ -123,7 +123,7 @@ public class SearchVideoManager extends ContentManager {
                 }
                 else {
                     Log.e(SearchVideoManager.this.LOG_TAG, "Response ERROR:" + statusCode);
-                    if (mSearchCountListener != null) {
+                    if (mSearchCountListener != null && page == 0) {
                         mSearchCountListener.onSearchResultCount(0, searchedString);
                     }
                     Exception ex = new Exception("Error getting videos", e);

@@ -70,6 +70,6 @@ public class BrowseManagersTest {
         assertEquals("k07 k05 k11 k02 k10 k04 k12 k08 k09 k01 |true", load(manager, "a", false));
         assertEquals("k07 k05 k11 k02 k10 k04 k12 k08 k09 k01 k03 k06 |false", load(manager, "a", true));
         assertEquals("|false", load(new SearchVideoManager((count, searchString) -> counts.add(count + " " + searchString)), "volcano", false));
-        assertEquals("[10 a, 2 a, 0 volcano]", counts.toString());
+        assertEquals("[10 a, 0 volcano]", counts.toString());
     }
 }

@@ -9,6 +9,7 @@ import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.widget.TextView;
 
+import com.solsanor.generic.model.ContentManager;
 import com.solsanor.gopro.R;
 import com.solsanor.gopro.TestSupport;
 import com.solsanor.gopro.home.MainActivity;
@@ -28,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J6: the trending list; a typed query searches after 500 ms; a trend tap searches it; no match
- * shows the no-result text with the query coloured.
+ * shows the no-result text with the query coloured; an empty page after a full one keeps the results.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
@@ -77,5 +78,16 @@ public class SearchTest {
         ForegroundColorSpan span = text.getSpans(0, text.length(), ForegroundColorSpan.class)[0];
         assertEquals("VOLCANO", text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString());
         assertEquals(main.getResources().getColor(R.color.GPGopro), span.getForegroundColor());
+
+        // "th" matches 10 videos, one full page: the loading row asks for a second page, which is
+        // empty; the 10 results stay and no no-result view covers them.
+        searchView.setQuery("th", false);
+        assertTrue(TestSupport.await(() -> results.getAdapter() != null && results.getAdapter().getItemCount() == 11));
+        ContentManager search = ((SearchRecyclerViewAdapter) results.getAdapter()).getContentManager();
+        results.scrollBy(0, 10000);
+        assertTrue(TestSupport.await(() -> search.getLastLoadCount() == ContentManager.NO_RESULT_LOADED));
+        TestSupport.settle(300);
+        assertEquals(10, search.getCount());
+        assertEquals(View.GONE, main.findViewById(R.id.no_result_view).getVisibility());
     }
 }
