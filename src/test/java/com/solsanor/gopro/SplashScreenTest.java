@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -25,6 +26,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class SplashScreenTest {
 
     private Intent routeAfterSplash() {
+        // The logo's first load fades in; unpaused frames would move the clock on their own.
+        ShadowChoreographer.setPaused(true);
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
         TestSupport.settle(500);
         assertNull(shadowOf(splash).getNextStartedActivity());
