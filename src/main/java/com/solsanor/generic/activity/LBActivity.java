@@ -109,7 +109,7 @@ public class LBActivity extends AppCompatActivity {
         // The keyboard is hidden only while an editor is accepting text; flag 0 requests no
         // special behaviour.
         if (mgr.isAcceptingText()) {
-            mgr.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+            mgr.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
         }
     }
 }

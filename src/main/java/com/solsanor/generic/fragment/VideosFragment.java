@@ -99,6 +99,9 @@ public abstract class VideosFragment extends Fragment {
             if(mContentAdapter != null && mContentAdapter instanceof VideoRecyclerViewAdapter) {
                 ((VideoRecyclerViewAdapter)mContentAdapter).cleanRegistered();
             }
+            if(mContentAdapter != null) {
+                mContentAdapter.cleanHeaderRegister();
+            }
             mContentAdapter = getContentAdapter();
             // With nbOfColumns at 2, full-row items take both columns and type 2 items sit two per
             // row.

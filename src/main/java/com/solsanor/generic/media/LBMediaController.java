@@ -204,8 +204,10 @@ public class LBMediaController {
 
     private final SeekBar.OnSeekBarChangeListener mSeekListener = new SeekBar.OnSeekBarChangeListener() {
         public void onStartTrackingTouch(SeekBar bar) {
-            // Stops periodic updates so they do not move the thumb under the user's finger.
+            // Stops periodic updates so they do not move the thumb under the user's finger. A touch
+            // released without a move seeks to where playback already is.
             mDragging = true;
+            mSeekPosition = mPlayer.getCurrentPosition();
             mHandler.removeMessages(SHOW_PROGRESS);
         }
 

@@ -38,7 +38,11 @@ public class MediaObserver {
      * flag is cleared.
      */
     public void start() {
-        stop.set(false);
+        // Each run polls under its own flag, so a thread stopped or replaced here never sees a
+        // later run's flag and keeps going.
+        stop.set(true);
+        stop = new AtomicBoolean(false);
+        final AtomicBoolean stopped = stop;
         
         if (mOnProgressListener != null && mMediaPlayer != null) {
 
@@ -46,7 +50,7 @@ public class MediaObserver {
                 public void run() {
                     // Stop is seen only after the current sleep, so it can take up to one period,
                     // and an already posted callback may still run.
-                    while (!stop.get()) {
+                    while (!stopped.get()) {
                         mActivity.runOnUiThread(new Runnable() {
                             public void run() {
                                 mOnProgressListener.onProgress(mMediaPlayer.getCurrentPosition());

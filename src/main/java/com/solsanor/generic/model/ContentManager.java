@@ -45,8 +45,8 @@ public abstract class ContentManager
             @Override
             public void done(ArrayList objects, Exception e)
             {
-                // A null or empty result keeps the cache and currentPage unchanged and records
-                // NO_RESULT_LOADED.
+                // A null or empty result keeps currentPage unchanged and records NO_RESULT_LOADED.
+                // A failure (null) keeps the cache; an empty answer to a clearing load empties it.
                 if (objects != null && !objects.isEmpty())
                 {
                     currentPage = page;
@@ -61,6 +61,10 @@ public abstract class ContentManager
                 }
                 else
                 {
+                    if (objects != null && clearCache)
+                    {
+                        cachedObject.clear();
+                    }
                     lastLoadCount = NO_RESULT_LOADED;
                 }
 

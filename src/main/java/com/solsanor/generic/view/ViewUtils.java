@@ -27,7 +27,7 @@ public class ViewUtils {
     }
 
     public static void moveUp(View view){
-        ObjectAnimator animationX = ObjectAnimator.ofFloat(view, "translateY", -400F);
+        ObjectAnimator animationX = ObjectAnimator.ofFloat(view, "translationY", -400F);
 
         AnimatorSet animatorSet = new AnimatorSet();
         animatorSet.setDuration(ANIMATION_DURATION);

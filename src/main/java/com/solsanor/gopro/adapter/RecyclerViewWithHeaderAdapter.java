@@ -120,6 +120,9 @@ public abstract class RecyclerViewWithHeaderAdapter<VH extends RecyclerView.View
             // Earlier errors are cleared first, because any recorded error makes getItemCount
             // return 0.
             mLoadingExceptions.clear();
+            // Both parts load again, so completion waits for both new answers.
+            itemsAreLoaded = false;
+            headerIsLoaded = false;
             mSearchString = searchString;
             mContentManager.getContent(mSearchString, 0, true, new ContentManagerClientCallback() {
                 @Override
@@ -167,8 +170,15 @@ public abstract class RecyclerViewWithHeaderAdapter<VH extends RecyclerView.View
                         Log.d(LOG_TAG, "[SUCCESS] Loaded " + mContentManager.getLastLoadCount() + " elements!");
                         loading = false;
                         hasMoreData = hasNextPage;
-                        notifyItemRangeInserted(getItemCount() - 1, mContentManager.getLastLoadCount());
+                        // The new items follow the old ones, where the loading row was; that row
+                        // goes when no page follows.
+                        int start = 1 + mContentManager.getCount() - mContentManager.getLastLoadCount();
+                        if (!hasLoadingItem()) {
+                            notifyItemRemoved(start);
+                        }
+                        notifyItemRangeInserted(start, mContentManager.getLastLoadCount());
                     } else {
+                        loading = false;
                         Log.d(LOG_TAG, "[FAILURE]");
                         e.printStackTrace();
                     }

@@ -37,7 +37,7 @@ public class GPRestAPI {
     private static AsyncHttpClient getClient() {
         if (client == null) {
             client = new AsyncHttpClient();
-            client.setBasicAuth("STAGING_USER", "STAGING_PASSWORD", new AuthScope("vr.staging.example", 80, AuthScope.ANY_REALM));
+            client.setBasicAuth("STAGING_USER", "STAGING_PASSWORD", new AuthScope("vr.staging.example", 443, AuthScope.ANY_REALM));
         }
         return client;
     }

@@ -115,8 +115,9 @@ public class ReportAbuseActivity extends GPActivity implements TextWatcher {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_report, menu);
         mReportMenuItem = menu.findItem(R.id.action_report);
-        // Starts disabled; afterTextChanged enables it once both fields have text.
-        mReportMenuItem.setEnabled(false);
+        // Enabled only while both fields have text, as afterTextChanged keeps it; text restored
+        // before the menu was built counts too.
+        afterTextChanged(null);
         return true;
     }
 

@@ -578,6 +578,7 @@ public class VideoDetailsActivity extends GPActivity implements View.OnClickList
             }).into(mVideoThumbnailView);
         } else if (mVideo instanceof LocalVideo) {
             Glide.with(this).load(((LocalVideo) mVideo).getLocalSquareThumbnailUri()).into(mVideoThumbnailView);
+            ActivityCompat.startPostponedEnterTransition(this);
         }
         refreshDownloadButton();
     }

@@ -109,7 +109,7 @@ public class VideoRecyclerViewAdapter extends RecyclerViewWithHeaderAdapter<Vide
             // Remove previous items from registered video's changes and media download manager listeners.
             if(holder.mVideo != null && holder.mVideoRefreshCallback != null){
                 holder.mVideo.unregisterChanges(holder.mVideoRefreshCallback);
-                mVideoRefreshCallbacks.remove(holder.mVideo);
+                mVideoRefreshCallbacks.remove(holder.mVideo, holder.mVideoRefreshCallback);
             }
 
             if(holder.mMediaDownloadManagerListener != null){
@@ -203,7 +203,7 @@ public class VideoRecyclerViewAdapter extends RecyclerViewWithHeaderAdapter<Vide
                     });
 
                     // Update imageView if needed.
-                    if (mContext instanceof Activity && (Build.VERSION.SDK_INT < 17 || ((Activity) mContext).isDestroyed())) {
+                    if (mContext instanceof Activity && Build.VERSION.SDK_INT >= 17 && ((Activity) mContext).isDestroyed()) {
                         if (holder.mVideo != null && holder.mVideoRefreshCallback != null) {
                             holder.mVideo.unregisterChanges(holder.mVideoRefreshCallback);
                         }
@@ -218,7 +218,12 @@ public class VideoRecyclerViewAdapter extends RecyclerViewWithHeaderAdapter<Vide
                         Glide.with(mContext).load(((LocalVideo) holder.mVideo).getLocalSquareThumbnailUri()).into(holder.mImageView);
                     }
 
-                    // Register media download manager's modifications
+                    // Register media download manager's modifications, in place of those of an
+                    // earlier refresh.
+                    if(holder.mMediaDownloadManagerListener != null){
+                        MediaDownloadManager.unregisterDownloadListener(holder.mMediaDownloadManagerListener);
+                        mMediaDownloadManagerListeners.remove(holder.mMediaDownloadManagerListener);
+                    }
                     if(holder.mVideo.downloadingFilePath() != null) {
                         holder.mMediaDownloadManagerListener = new MediaDownloadManagerListener() {
                             @Override

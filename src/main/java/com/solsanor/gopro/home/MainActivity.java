@@ -74,8 +74,9 @@ public class MainActivity extends GPActivity
             mCurrentTab = savedInstanceState.getInt(CURRENT_TAB_INDEX_KEY);
         }
 
+        // Replacing drops the fragment that a recreation restored into the container.
         mCurrentFragment = getFragment(mCurrentTab);
-        getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).add(R.id.container, mCurrentFragment).commit();
+        getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).replace(R.id.container, mCurrentFragment).commit();
 
         // Menu items must be in tab order 0 to 3 for this index to select the right entry.
         navigationView.getMenu().getItem(mCurrentTab).setChecked(true);

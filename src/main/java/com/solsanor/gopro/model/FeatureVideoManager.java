@@ -60,9 +60,9 @@ public class FeatureVideoManager extends ContentManager {
                         final String videoId = jsonObject.getString("video");
 
                         //if category is null or if category of feature video is null or if feature category is equals to loaded feature category
-                        if ((category == null) || jsonObject.getString("category") == null || jsonObject.getString("category").equals(category)) {
+                        if ((category == null) || jsonObject.optString("category", null) == null || jsonObject.getString("category").equals(category)) {
                             // Ids keep the order of the response. When a category is set, only
-                            // picks whose "category" equals it are kept.
+                            // picks with no "category" or one equal to it are kept.
                             videoIds.add(videoId);
                         }
                     }

@@ -13,6 +13,7 @@ import com.solsanor.gopro.download.MediaDownloadManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Date;
 import java.util.HashMap;
 
@@ -111,11 +112,12 @@ public class LocalVideoManager {
         protected LocalVideo doInBackground(LocalVideo... params) {
             LocalVideo video = params[0];
             // This runs off the main thread. If no bitmap can be made or written, the exception
-            // path returns null and no refresh follows.
+            // path returns null and no refresh follows, and removes the partial file so that a
+            // later call tries again.
             Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(video.getSource(), MediaStore.Images.Thumbnails.FULL_SCREEN_KIND);
-            FileOutputStream out;
+            FileOutputStream out = null;
+            File file = new File(GoPro.getContext().getFileStreamPath("thumbnails"), video.getFilename() + "[timestamp]" + video.getCreationDate().getTime());
             try {
-                File file = new File(GoPro.getContext().getFileStreamPath("thumbnails"), video.getFilename() + "[timestamp]" + video.getCreationDate().getTime());
                 out = new FileOutputStream(file);
                 // JPEG quality is 90 out of 100.
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -125,6 +127,13 @@ public class LocalVideoManager {
             catch (Exception e) {
                 video = null;
                 e.printStackTrace();
+                try {
+                    if (out != null) {
+                        out.close();
+                    }
+                } catch (IOException ignored) {
+                }
+                file.delete();
             }
             return video;
         }

@@ -62,6 +62,7 @@ public class MyVideoManager extends VideoManager {
         }
         catch (JSONException et) {
             completion.done(null, et);
+            return;
         }
 
         String p = "private/videos/user/{uid}"; // The uid is replaced dynamically
@@ -93,9 +94,13 @@ public class MyVideoManager extends VideoManager {
                     }
                 }
                 catch (Exception e) {
-                    // A malformed response on any page still returns the local files, with no
-                    // error.
-                    getLocalContent(null, completion);
+                    // A malformed response on page 0 still returns the local files, with no
+                    // error; on a later page, which never lists them, the error is returned.
+                    if (page == 0) {
+                        getLocalContent(null, completion);
+                    } else {
+                        completion.done(null, e);
+                    }
                 }
             }
 

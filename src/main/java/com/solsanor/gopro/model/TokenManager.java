@@ -164,8 +164,9 @@ public class TokenManager {
      */
     public static void getUserToken(String email, String password, final TokenCallback tokenCallback) {
         try {
-            email = URLEncoder.encode(email, "utf-8");
-            password = URLEncoder.encode(password, "utf-8");
+            // URLEncoder encodes for forms; in a path a space is %20, as '+' stays a plus sign.
+            email = URLEncoder.encode(email, "utf-8").replace("+", "%20");
+            password = URLEncoder.encode(password, "utf-8").replace("+", "%20");
 
             String url = "token/authorize/{email}/{password}".replace("{email}", email);
             url = url.replace("{password}", password);

@@ -31,6 +31,7 @@ public class Video {
     private int category;
     private int views;
     private int likes;
+    private int shares;
     private int durationInSecond;
     private int subtitle;
     protected Date creationDate;
@@ -57,6 +58,7 @@ public class Video {
             this.thumbnailUri = Uri.parse(JSONUtils.getString(jsonVideoObject, "thumb_link"));
             this.squareThumbnailUri = Uri.parse(JSONUtils.getString(jsonVideoObject, "thumb_link"));
             this.likes = JSONUtils.getInt(jsonVideoObject, "likes");
+            this.shares = JSONUtils.getInt(jsonVideoObject, "shares");
             this.views = JSONUtils.getInt(jsonVideoObject, "views");
             this.durationInSecond = JSONUtils.getInt(jsonVideoObject, "duration");
             this.subtitle = JSONUtils.getInt(jsonVideoObject, "subtitle");
@@ -80,7 +82,7 @@ public class Video {
                     JSONObject object = array.getJSONObject(i);
                     if (!isPathHLS(object.getString("url")) && !isPresetExtensionExcluded(object.getString("url"))) {
                         this.presetURL.add(object.getString("url"));
-                        this.presetTitle.add(object.getString("displayName"));
+                        this.presetTitle.add(object.optString("displayName"));
                     }
                 }
 
@@ -147,7 +149,7 @@ public class Video {
     }
 
     public int getShares() {
-        return likes;
+        return shares;
     }
 
     public String getUsername() {

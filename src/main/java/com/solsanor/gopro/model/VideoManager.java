@@ -152,7 +152,8 @@ public class VideoManager extends ContentManager {
         Task.whenAllResult(tasks).continueWith(new Continuation<List<Video>, Object>() {
             @Override
             public Object then(Task<List<Video>> videoList) throws Exception {
-                if (videoList != null) {
+                // A failed fetch faults the combined task, which reaches the callback as an error.
+                if (videoList != null && !videoList.isFaulted()) {
                     callbackGetVideosFromIds.done(videoList.getResult(), null);
                 } else {
                     Exception exception = new Exception("Error getting videos");

@@ -150,6 +150,7 @@ public class MyVideosFragment extends SortedVideosFragment implements View.OnCli
             }
         } else {
             mContentAdapter = null;
+            mFirstLoadDone = false;
         }
         super.onResume();
         // The menu depends on login state (see onCreateOptionsMenu), so it is rebuilt on every

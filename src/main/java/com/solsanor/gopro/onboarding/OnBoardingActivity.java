@@ -183,6 +183,7 @@ public class OnBoardingActivity extends GPActivity implements WorkflowFragment.W
             Intent finalActivityIntent = new Intent(OnBoardingActivity.this, finalActivity);
             startActivity(finalActivityIntent);
             OnBoardingActivity.this.overridePendingTransition(R.anim.alpha_in, R.anim.do_not_move);
+            finish();
         } else {
             onBackPressed();
         }

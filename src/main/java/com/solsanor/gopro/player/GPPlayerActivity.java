@@ -29,6 +29,7 @@ public abstract class GPPlayerActivity extends GPActivity implements KolorEyesVi
     private KolorEyesVideoSurfaceView mSurfaceView;
     private SurfaceTexture mSurfaceTexture;
     protected boolean mIsPreparing = false;
+    private boolean mHasDataSource = false;
     private int mBufferingPercent = 0;
     protected int mCurrentPositionBeforeError = 0;
 
@@ -80,6 +81,7 @@ public abstract class GPPlayerActivity extends GPActivity implements KolorEyesVi
             // If setting the data source fails, the exception is only logged and prepare is
             // skipped, so the player stays unprepared.
             mMediaPlayer.setDataSource(url);
+            mHasDataSource = true;
             prepareMediaPlayer();
         } catch (Exception e) {
             e.printStackTrace();
@@ -90,7 +92,7 @@ public abstract class GPPlayerActivity extends GPActivity implements KolorEyesVi
         // Called both after the data source is set and after the texture arrives, so whichever
         // comes second starts preparation. The flag stops a second prepareAsync while one is still
         // pending.
-        if (!mIsPreparing && mSurfaceTexture != null && mMediaPlayer != null) {
+        if (!mIsPreparing && mHasDataSource && mSurfaceTexture != null && mMediaPlayer != null) {
             mIsPreparing = true;
             mMediaPlayer.prepareAsync();
         }

@@ -136,6 +136,16 @@ public class VideoPlayerActivity extends GPPlayerActivity implements LBOnTapList
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        // onStop drops the receiver; a screen that comes back listens again.
+        if (mConnectionChangeReceiver == null) {
+            mConnectionChangeReceiver = new ConnectionChangeReceiver();
+            registerReceiver(mConnectionChangeReceiver, new IntentFilter("connection_available_again"));
+        }
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
         if (mConnectionChangeReceiver != null) {

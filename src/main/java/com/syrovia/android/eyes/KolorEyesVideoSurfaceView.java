@@ -39,7 +39,7 @@ public class KolorEyesVideoSurfaceView extends CardboardView {
         }
 
         // Needed for full-screen capabilities
-        this.activity = (Activity) context;
+        this.activity = isInEditMode() ? null : (Activity) context;
     }
 
     /**

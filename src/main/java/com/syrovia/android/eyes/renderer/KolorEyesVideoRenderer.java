@@ -588,8 +588,9 @@ public class KolorEyesVideoRenderer implements SurfaceTexture.OnFrameAvailableLi
 		}
 		// Held because setBitmap can replace pendingBitmap from another thread.
 		synchronized(bitmapLock) {
-			bindVideoTexture();
+			// The shader goes first: it sees a pending bitmap switch before the upload clears it.
 			prepareShader();
+			bindVideoTexture();
 			GLES20.glUseProgram(activeShader.getProgram(hasBitmap));
 			ShaderProgram.checkGlError("KolorEyesVideoRenderer", "glUseProgram");
 		}

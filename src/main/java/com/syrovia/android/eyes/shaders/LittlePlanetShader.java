@@ -60,10 +60,11 @@ public class LittlePlanetShader extends ShaderProgram {
 
     @Override
     public void updateUniforms(KolorEyesVideoRenderer rndr, boolean isImage) {
-        // The dirty flag re-sends only the constant mapping value; focal is sent only when the fov
-        // changes.
+        // The dirty flag re-sends the constant mapping value, and the focal, which is otherwise
+        // sent only when the fov changes.
         if (uniformsDirty) {
             GLES20.glUniform1f(uniformHandles[0], mappingParams[0]);
+            fov = 0;
             uniformsDirty = false;
         }
         if (fov != rndr.getFov()) {

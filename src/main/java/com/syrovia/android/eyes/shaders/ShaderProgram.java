@@ -126,7 +126,10 @@ public abstract class ShaderProgram {
         if (vs == 0) return 0;
 
         int fs = compileShader(GLES20.GL_FRAGMENT_SHADER, frag);
-        if (fs == 0) return 0;
+        if (fs == 0) {
+            GLES20.glDeleteShader(vs);
+            return 0;
+        }
 
         int program = GLES20.glCreateProgram();
         if (program != 0) {
@@ -210,6 +213,12 @@ public abstract class ShaderProgram {
             }
         } catch (IOException ex) {
             //No Op
+        } finally {
+            try {
+                bufferedReader.close();
+            } catch (IOException ex) {
+                //No Op
+            }
         }
         return body.toString();
     }
