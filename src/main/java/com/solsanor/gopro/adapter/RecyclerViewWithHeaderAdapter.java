@@ -170,9 +170,9 @@ public abstract class RecyclerViewWithHeaderAdapter<VH extends RecyclerView.View
                         Log.d(LOG_TAG, "[SUCCESS] Loaded " + mContentManager.getLastLoadCount() + " elements!");
                         loading = false;
                         hasMoreData = hasNextPage;
-                        // The new items follow the old ones, where the loading row was; that row
-                        // goes when no page follows.
-                        int start = 1 + mContentManager.getCount() - mContentManager.getLastLoadCount();
+                        // The new items follow the old ones, where the loading row was (a
+                        // subclass may have no header row); that row goes when no page follows.
+                        int start = getItemCount() - (hasLoadingItem() ? 1 : 0) - mContentManager.getLastLoadCount();
                         if (!hasLoadingItem()) {
                             notifyItemRemoved(start);
                         }

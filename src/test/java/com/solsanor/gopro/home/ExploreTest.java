@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J4: featured picks in pick order above the server's categories with thumbnails; a pick opens its
- * details, a category its screen; pull to refresh reloads.
+ * details, a category its screen; pull to refresh reloads, and a reload completes once.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExploreTest {
@@ -71,5 +71,12 @@ public class ExploreTest {
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(main.findViewById(R.id.swipeRefreshLayout))).onRefresh();
         assertTrue(TestSupport.await(() -> ((Video) picks.getObjectAtIndex(1)).getViews() == 413));
+
+        // A reload is complete once, when both the picks and the categories have answered again.
+        int[] completions = {0};
+        adapter.startLoadingData(e -> completions[0]++);
+        assertTrue(TestSupport.await(() -> completions[0] > 0));
+        TestSupport.settle(300);
+        assertEquals(1, completions[0]);
     }
 }

@@ -82,5 +82,10 @@ public class MainActivityTest {
         controller.recreate();
         TestSupport.settle(300);
         assertTrue(shownFragment() instanceof SearchFragment);
+        int inContainer = 0;
+        for (Fragment fragment : controller.get().getSupportFragmentManager().getFragments()) {
+            inContainer += fragment.getId() == R.id.container ? 1 : 0;
+        }
+        assertEquals(1, inContainer);
     }
 }

@@ -5,18 +5,23 @@ import com.solsanor.generic.model.ContentManagerClientCallback;
 import com.solsanor.gopro.TestSupport;
 import com.solsanor.gopro.api.GPJSONFilterParams;
 
+import com.solsanor.gopro.stubserver.StubServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /**
  * The listing body; paging against the server: pages follow on in the chosen order until a short
- * page; search pages by ten; an unmatched search loads nothing.
+ * page; search pages by ten; an unmatched search loads nothing, not even the last search's results;
+ * a category's picks keep those with no category; a video that cannot be fetched fails its page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseManagersTest {
@@ -69,7 +74,22 @@ public class BrowseManagersTest {
         SearchVideoManager manager = new SearchVideoManager((count, searchString) -> counts.add(count + " " + searchString));
         assertEquals("k07 k05 k11 k02 k10 k04 k12 k08 k09 k01 |true", load(manager, "a", false));
         assertEquals("k07 k05 k11 k02 k10 k04 k12 k08 k09 k01 k03 k06 |false", load(manager, "a", true));
-        assertEquals("|false", load(new SearchVideoManager((count, searchString) -> counts.add(count + " " + searchString)), "volcano", false));
+        // A new search that matches nothing leaves none of the last one's results.
+        assertEquals("|false", load(manager, "volcano", false));
         assertEquals("[10 a, 0 volcano]", counts.toString());
+    }
+
+    @Test
+    public void picksOfACategoryKeepThoseWithoutOneAndAFailedVideoFailsThePage() throws Exception {
+        StubServer server = TestSupport.server();
+        server.removeField("k04", "category");
+        FeatureVideoManager picks = new FeatureVideoManager();
+        picks.category = "Ocean";
+        picks.setEnablePagination(false);
+        assertEquals("k02 k03 k04 |false", load(picks, "", false));
+
+        Exception[] failure = {null};
+        VideoManager.getVideos(new ArrayList<>(Arrays.asList("k01", "k99")), (videos, e) -> failure[0] = e);
+        assertTrue(TestSupport.await(() -> failure[0] != null));
     }
 }

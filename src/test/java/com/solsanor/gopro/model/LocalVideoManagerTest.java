@@ -18,7 +18,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The thumbnail cache keeps only the thumbnail of each local file at its current modification
- * time; downloaded files (JSON kept), gone files, stale times and unmarked names lose theirs.
+ * time; downloaded files (JSON kept), gone files, stale times and unmarked names lose theirs; a
+ * thumbnail that cannot be made leaves no file.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocalVideoManagerTest {
@@ -46,6 +47,12 @@ public class LocalVideoManagerTest {
         }
 
         LocalVideoManager.getInstance().emptyBitmapCacheFolder(false);
+        assertEquals(Arrays.asList(kept), Arrays.asList(thumbnails.list()));
+
+        // A file no thumbnail can be made of leaves no empty thumbnail behind to block a retry.
+        assertTrue(new File(MediaDownloadManager.getDownloadDirectory(), "broken.mp4").createNewFile());
+        new LocalVideo("broken.mp4");
+        TestSupport.settle(500);
         assertEquals(Arrays.asList(kept), Arrays.asList(thumbnails.list()));
     }
 }

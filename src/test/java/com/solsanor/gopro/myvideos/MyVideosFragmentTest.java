@@ -44,8 +44,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J8: My media signed out (panel) and signed in (own videos, then files nobody downloaded), its
- * sort and all/local dialog, and the storage permission prompt.
+ * J8: My media signed out (panel) and signed in (own videos, then files nobody downloaded), again
+ * after signing out and in, its sort and all/local dialog, and the storage permission prompt.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MyVideosFragmentTest {
@@ -146,6 +146,16 @@ public class MyVideosFragmentTest {
         signIn();
         MyVideosFragment fragment = openMyMedia();
         awaitListed(fragment, BY_VIEWS);
+        // Signed out and in again while the screen lives on: the list loads again.
+        UserManager.getInstance().logout();
+        controller.pause().resume();
+        assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.not_connected_view).getVisibility());
+        // Signing out deletes the download; the folder watch's reload comes before signing in.
+        TestSupport.settle(500);
+        signIn();
+        controller.pause().resume();
+        awaitListed(fragment, BY_VIEWS);
+
         assertEquals("04", pickOption(2));
         awaitListed(fragment, "k07 k04 k11 k01 k09 handmade.mp4 ");
         assertEquals("24", pickOption(5));

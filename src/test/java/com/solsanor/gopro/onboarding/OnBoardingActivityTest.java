@@ -35,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J2: the sample video plays behind the welcome, move (turn > 45°) and pinch (FOV > 200) steps;
- * finishing or skipping sets ONBOARDING_COMPLETE and opens Main, or returns to Settings.
+ * finishing or skipping sets ONBOARDING_COMPLETE and opens Main in its place, or returns to Settings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OnBoardingActivityTest {
@@ -109,6 +109,7 @@ public class OnBoardingActivityTest {
 
         forward();
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("ONBOARDING_COMPLETE", false));
     }
 

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.solsanor.generic.model.ContentManager;
 import com.solsanor.gopro.R;
+import com.solsanor.gopro.api.GPRestAPI;
 import com.solsanor.gopro.TestSupport;
 import com.solsanor.gopro.home.MainActivity;
 import com.solsanor.gopro.model.Video;
@@ -22,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -29,7 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J6: the trending list; a typed query searches after 500 ms; a trend tap searches it; no match
- * shows the no-result text with the query coloured; an empty page after a full one keeps the results.
+ * shows the no-result text with the query coloured; an empty page after a full one keeps the results;
+ * a failed next page is asked again, and a next page's rows follow the first page's.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
@@ -89,5 +93,33 @@ public class SearchTest {
         TestSupport.settle(300);
         assertEquals(10, search.getCount());
         assertEquals(View.GONE, main.findViewById(R.id.no_result_view).getVisibility());
+
+        // "a" matches 12. The second page first fails (the server answers 404); once it answers
+        // again, the loading row asks again, and its 2 rows take the loading row's place.
+        searchView.setQuery("a", false);
+        assertTrue(TestSupport.await(() -> results.getAdapter() != null && results.getAdapter().getItemCount() == 11));
+        ContentManager all = ((SearchRecyclerViewAdapter) results.getAdapter()).getContentManager();
+        List<String> changes = new ArrayList<>();
+        results.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                changes.add("+" + start + " " + count);
+            }
+
+            @Override
+            public void onItemRangeRemoved(int start, int count) {
+                changes.add("-" + start + " " + count);
+            }
+        });
+        String server = System.getProperty(GPRestAPI.BASE_URL_PROPERTY);
+        System.setProperty(GPRestAPI.BASE_URL_PROPERTY, server + "/gone");
+        results.scrollBy(0, 10000);
+        assertTrue(TestSupport.await(() -> all.getLastLoadCount() == ContentManager.NO_RESULT_LOADED));
+        System.setProperty(GPRestAPI.BASE_URL_PROPERTY, server);
+        results.scrollBy(0, -10000);
+        TestSupport.settle(100);
+        results.scrollBy(0, 10000);
+        assertTrue(TestSupport.await(() -> all.getCount() == 12));
+        assertEquals("[-10 1, +10 2]", changes.toString());
     }
 }

@@ -119,6 +119,11 @@ public class StubServer {
         return videos.containsKey(key) ? new JSONObject(videos.get(key).toString()) : null;
     }
 
+    /** Drops a field from a stored video, as data without it would have it, until reset. */
+    public synchronized void removeField(String key, String field) {
+        videos.get(key).remove(field);
+    }
+
     private synchronized void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getRawPath();
@@ -206,13 +211,15 @@ public class StubServer {
         }
     }
 
-    /** [{"video": key, "category": title of the video's category}] in the data's order. */
+    /** [{"video": key, "category": title of the video's category, left out if it has none}] in the data's order. */
     private void picks(HttpExchange exchange, JSONArray keys) throws IOException, JSONException {
         JSONArray result = new JSONArray();
         for (int i = 0; i < keys.length(); i++) {
             JSONObject pick = new JSONObject();
             pick.put("video", keys.getString(i));
-            pick.put("category", categories.get(videos.get(keys.getString(i)).getString("category")).getString("title"));
+            if (videos.get(keys.getString(i)).has("category")) {
+                pick.put("category", categories.get(videos.get(keys.getString(i)).getString("category")).getString("title"));
+            }
             result.put(pick);
         }
         send(exchange, 200, result.toString());
