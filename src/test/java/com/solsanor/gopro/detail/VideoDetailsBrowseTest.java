@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -29,7 +30,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * J9 (browse part): a deep link fetches the video: metadata and thumbnail; share opens the chooser
  * and counts on the server; an unknown key's dialog retries. J10: the report link's screen waits for
- * both fields, refuses an invalid email, sends to the server and closes, or shows the refusal.
+ * both fields (also when turned with both filled), refuses an invalid email, sends to the server
+ * and closes, or shows the refusal.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VideoDetailsBrowseTest {
@@ -93,13 +95,17 @@ public class VideoDetailsBrowseTest {
     @Test
     public void reportAbuseNeedsBothFieldsAndReachesServer() throws Exception {
         StubServer server = TestSupport.server();
-        ReportAbuseActivity activity = Robolectric.buildActivity(ReportAbuseActivity.class, new Intent().putExtra("REPORT_VIDEO_EXTRA", "k03")).setup().get();
+        ActivityController<ReportAbuseActivity> controller = Robolectric.buildActivity(ReportAbuseActivity.class, new Intent().putExtra("REPORT_VIDEO_EXTRA", "k03")).setup();
+        ReportAbuseActivity activity = controller.get();
         MenuItem report = activity.getToolbar().getMenu().findItem(R.id.action_report);
         assertFalse(report.isEnabled());
         fill(activity, "viewer@example.com", "");
         assertFalse(report.isEnabled());
         fill(activity, "viewer@example.com", "Stolen footage");
         assertTrue(report.isEnabled());
+        // Turned, the screen gets its fields' text back, and the action stays enabled.
+        activity = controller.recreate().get();
+        assertTrue(activity.getToolbar().getMenu().findItem(R.id.action_report).isEnabled());
 
         assertEquals("Please enter a valid email address.", send(activity, "viewer-at-example"));
         assertTrue(server.reports().isEmpty());

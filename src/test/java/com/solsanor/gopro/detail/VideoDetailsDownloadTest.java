@@ -23,9 +23,11 @@ import com.solsanor.gopro.model.Video;
 import com.solsanor.gopro.stubserver.StubServer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -45,8 +47,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J9 (download part): details opened from My media download the chosen preset with progress, and
- * cancel and delete ask first; the My media grid item follows; the downloaded video plays from its
- * file.
+ * cancel and delete ask first; the My media grid item follows, with one listener however often it
+ * is redrawn; the downloaded video plays from its file.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VideoDetailsDownloadTest {
@@ -92,6 +94,13 @@ public class VideoDetailsDownloadTest {
         return message;
     }
 
+    @SuppressWarnings("unchecked")
+    private static int listeners(String url) throws Exception {
+        Field listeners = MediaDownloadManager.class.getDeclaredField("mListeners");
+        listeners.setAccessible(true);
+        return ((Map<String, List<?>>) listeners.get(null)).get(url).size();
+    }
+
     @Test
     public void downloadFromMyMediaPlaysFromTheFileUntilDeleted() throws Exception {
         MainActivity main = TestSupport.open(MainActivity.class, null);
@@ -114,6 +123,11 @@ public class VideoDetailsDownloadTest {
         assertEquals(View.GONE, details.findViewById(R.id.download_progress).getVisibility());
         assertEquals(View.VISIBLE, item.findViewById(R.id.item_detail_download_icon).getVisibility());
         assertEquals(View.GONE, item.findViewById(R.id.item_detail_progress).getVisibility());
+        // A change the video reports redraws the item, which keeps listening to its download once.
+        String url = server.baseUrl() + "/media/k07/k07-1080p.mp4";
+        int listening = listeners(url);
+        new Video(server.video("k07")).sendRefreshVideoStats();
+        assertEquals(listening, listeners(url));
         File file = new File(MediaDownloadManager.getDownloadDirectory(), "k07-1080p.mp4");
         details.findViewById(R.id.play_button).performClick();
         Intent play = shadowOf(details).getNextStartedActivity();

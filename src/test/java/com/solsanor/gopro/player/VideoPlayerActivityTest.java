@@ -23,11 +23,13 @@ import com.solsanor.gopro.model.VideoManager;
 import com.solsanor.gopro.stubserver.StubServer;
 import com.syrovia.android.eyes.KolorEyesVideoSurfaceView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -40,17 +42,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J11 and the player's part of J15: the video prepares once the 360° view's texture exists; taps,
- * the seek bar and its times (h:mm:ss from an hour, else mm:ss), a lost and regained connection,
- * HMD mode, looping, and the view stat on leaving.
+ * the seek bar and its times (h:mm:ss from an hour, else mm:ss), a lost and regained connection
+ * after leaving and coming back, HMD mode, looping, and the view stat on leaving; a video with
+ * nothing to play is not prepared.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerActivityTest {
+    private ActivityController<VideoPlayerActivity> controller;
     private VideoPlayerActivity activity;
 
     /** Opens the player as a screen does, then plays the display's part: the surface is created. */
     private MediaPlayer open(Intent intent) {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3725000, 300));
-        activity = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup();
+        activity = controller.get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.loading_view).getVisibility());
         assertEquals(ShadowMediaPlayer.State.INITIALIZED, shadowOf(activity.mMediaPlayer).getState());
         activity.getSurfaceView().onSurfaceCreated(null, null);
@@ -106,14 +111,22 @@ public class VideoPlayerActivityTest {
         assertTrue(player.isPlaying());
         assertEquals(R.drawable.pause, shadowOf(button.getDrawable()).getCreatedFromResId());
 
-        // The bar is in thousandths of the duration; the time shows at once, the seek follows.
+        // A touch on the bar released without a move leaves playback where it is.
         SeekBar bar = activity.findViewById(R.id.seek_bar);
+        int playing = player.getCurrentPosition();
+        shadowOf(bar).getOnSeekBarChangeListener().onStartTrackingTouch(bar);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        TestSupport.settle(100);
+        assertTrue(player.getCurrentPosition() >= playing);
+        // The bar is in thousandths of the duration; the time shows at once, the seek follows.
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 500, true);
         assertEquals("31:02", ((TextView) activity.findViewById(R.id.current_time)).getText().toString());
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
         TestSupport.settle(100);
         assertTrue(player.getCurrentPosition() >= 1862500 && player.getCurrentPosition() < 1863500);
 
+        // Away and back (the player pauses), then the connection drops and returns.
+        controller.pause().stop().restart().start().resume();
         ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = manager.getActiveNetworkInfo();
         shadowOf(manager).setActiveNetworkInfo(null);
@@ -143,5 +156,16 @@ public class VideoPlayerActivityTest {
 
         shadowOf(player).invokeCompletionListener();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void videoWithNothingToPlayIsNotPrepared() throws Exception {
+        JSONObject json = TestSupport.server().video("k01");
+        json.remove("presets");
+        activity = Robolectric.buildActivity(VideoPlayerActivity.class, new Intent().putExtra("Video_JSON_OBJECT", json.toString())).setup().get();
+        // As on a device, preparing a player that has no source throws.
+        shadowOf(activity.mMediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        activity.getSurfaceView().onSurfaceCreated(null, null);
+        assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(activity.mMediaPlayer).getState());
     }
 }

@@ -80,6 +80,14 @@ public class KolorEyesVideoSurfaceViewTest {
         ViewDriver.videoFrame(view);
         List<String> frame = frame();
         assertEquals(Arrays.asList("use video", "draw"), Arrays.asList(frame.get(1), frame.get(frame.size() - 1)));
+        // The video program of little planet (the last projection) gets the focal, too.
+        assertTrue(frame.toString(), frame.stream().anyMatch(call -> call.startsWith("uLittlePlanetFocal ")));
+
+        // A still image again, on the same projection: its program gets its own uniforms.
+        view.displayBitmap(Bitmap.createBitmap(8, 4, Bitmap.Config.ARGB_8888));
+        frame = frame();
+        assertEquals("use image", frame.get(1));
+        assertTrue(frame.toString(), frame.stream().anyMatch(call -> call.startsWith("uAspect ")));
     }
 
     @Test

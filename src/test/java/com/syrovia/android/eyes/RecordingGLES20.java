@@ -15,8 +15,8 @@ import java.util.regex.Pattern;
 
 /**
  * Test shadow of GLES20: links every program and logs "viewport x y w h", "use image|video",
- * "clear", "draw" and glUniform2f as "name x y". Like GL, it finds only the uniforms and
- * attributes that a program's sources (comments left out) declare and use.
+ * "clear", "draw", glUniform1f as "name x" and glUniform2f as "name x y". Like GL, it finds only
+ * the uniforms and attributes that a program's sources (comments left out) declare and use.
  */
 @Implements(GLES20.class)
 public class RecordingGLES20 {
@@ -96,6 +96,11 @@ public class RecordingGLES20 {
     @Implementation
     protected static void glDrawArrays(int mode, int first, int count) {
         log.add("draw");
+    }
+
+    @Implementation
+    protected static void glUniform1f(int location, float x) {
+        log.add(uniforms.get(location) + " " + x);
     }
 
     @Implementation
