@@ -136,7 +136,8 @@ public class MyVideosFragment extends SortedVideosFragment implements View.OnCli
      */
     private static boolean mPermissionsAsked = false;
     /**
-     * Per instance: each new fragment loads its data once on its first eligible resume.
+     * Per instance: each new fragment, and each sign-in, loads its data once on its first eligible
+     * resume.
      */
     private boolean mFirstLoadDone = false;
 
