@@ -106,15 +106,11 @@ public class VideoRecyclerViewAdapter extends RecyclerViewWithHeaderAdapter<Vide
         // On a null object the holder keeps its previous binding untouched.
         if (null != object) {
 
-            // Remove previous items from registered video's changes and media download manager listeners.
+            // Remove previous items from registered video's changes; the first refresh below
+            // replaces the media download manager listener.
             if(holder.mVideo != null && holder.mVideoRefreshCallback != null){
                 holder.mVideo.unregisterChanges(holder.mVideoRefreshCallback);
                 mVideoRefreshCallbacks.remove(holder.mVideo, holder.mVideoRefreshCallback);
-            }
-
-            if(holder.mMediaDownloadManagerListener != null){
-                MediaDownloadManager.unregisterDownloadListener(holder.mMediaDownloadManagerListener);
-                mMediaDownloadManagerListeners.remove(holder.mMediaDownloadManagerListener);
             }
 
             // Set current video in holder.

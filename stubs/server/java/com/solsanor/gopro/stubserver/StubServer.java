@@ -216,9 +216,10 @@ public class StubServer {
         JSONArray result = new JSONArray();
         for (int i = 0; i < keys.length(); i++) {
             JSONObject pick = new JSONObject();
+            JSONObject video = videos.get(keys.getString(i));
             pick.put("video", keys.getString(i));
-            if (videos.get(keys.getString(i)).has("category")) {
-                pick.put("category", categories.get(videos.get(keys.getString(i)).getString("category")).getString("title"));
+            if (video.has("category")) {
+                pick.put("category", categories.get(video.getString("category")).getString("title"));
             }
             result.put(pick);
         }
