@@ -84,11 +84,8 @@ public class CircleLoader extends View {
 
         final TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.CircleLoader, defStyle, 0);
         try {
-            // Hard-coded indices must match the attribute order in the CircleLoader styleable.
-            final int indexMoveWhenInvisible = 0;
-            setMoveWhenInvisible(ta.getBoolean(indexMoveWhenInvisible, false));
-            final int indexColor = 1;
-            setColor(ta.getColor(indexColor, Color.GREEN));
+            setMoveWhenInvisible(ta.getBoolean(R.styleable.CircleLoader_moveWhenInvisible, false));
+            setColor(ta.getColor(R.styleable.CircleLoader_pulseColor, Color.GREEN));
         } finally {
             // Recycling in finally returns the TypedArray even if reading an attribute throws.
             ta.recycle();

@@ -55,7 +55,7 @@ public class ReportAbuseActivity extends GPActivity implements TextWatcher {
             mEmailText.setText(UserManager.getInstance().getEmail());
             mDescriptionText.requestFocus();
             InputMethodManager inputMethodManager=(InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
-            inputMethodManager.toggleSoftInput(2, InputMethodManager.HIDE_IMPLICIT_ONLY);
+            inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
         }
 
         stopLoading();
@@ -77,7 +77,7 @@ public class ReportAbuseActivity extends GPActivity implements TextWatcher {
                             dialog.dismiss();
                             mEmailText.requestFocus();
                             InputMethodManager inputMethodManager=(InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                            inputMethodManager.toggleSoftInput(2, InputMethodManager.HIDE_IMPLICIT_ONLY);
+                            inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
                         }
                     })
                     .setCancelable(false)

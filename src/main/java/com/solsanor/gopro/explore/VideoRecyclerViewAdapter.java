@@ -199,7 +199,7 @@ public class VideoRecyclerViewAdapter extends RecyclerViewWithHeaderAdapter<Vide
                     });
 
                     // Update imageView if needed.
-                    if (mContext instanceof Activity && Build.VERSION.SDK_INT >= 17 && ((Activity) mContext).isDestroyed()) {
+                    if (mContext instanceof Activity && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && ((Activity) mContext).isDestroyed()) {
                         if (holder.mVideo != null && holder.mVideoRefreshCallback != null) {
                             holder.mVideo.unregisterChanges(holder.mVideoRefreshCallback);
                         }

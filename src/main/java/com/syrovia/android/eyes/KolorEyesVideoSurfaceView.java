@@ -49,7 +49,7 @@ public class KolorEyesVideoSurfaceView extends CardboardView {
         final int currentFlags = activity.getWindow().getDecorView().getSystemUiVisibility();
         int fullscreenFlag;
         // From API 19 on, immersive sticky keeps the bars hidden after the user swipes them in.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             fullscreenFlag = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY |
                     View.SYSTEM_UI_FLAG_FULLSCREEN |
                     View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;

@@ -3,13 +3,16 @@ package com.syrovia.android.eyes.renderer;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
+import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.opengl.GLUtils;
 import android.opengl.Matrix;
 import android.view.Display;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
+import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -101,10 +104,10 @@ public class KolorEyesVideoRenderer implements SurfaceTexture.OnFrameAvailableLi
 		flagsLock = new Object();
 		matrixLock = new Object();
 		bitmapLock = new Object();
-		renderStats = new SessionTimer();
+		sessionTimer = new SessionTimer();
 		// -1 turns on every input bit until setInputFlags is called. Bit 1 lets the gyro steer
 		// outside HMD mode, bit 4 enables drag, bit 8 enables pinch zoom.
-		inputFlags = -1;
+		inputFlags = KolorEyesVideoSurfaceView.CAMERA_CONTROL_ALL;
 		touchTracker = new InertiaTracker();
 		// Four xyz corners at z = -1, drawn as a triangle strip that covers clip space.
 		quadVertices = (new float[] {
@@ -129,7 +132,7 @@ public class KolorEyesVideoRenderer implements SurfaceTexture.OnFrameAvailableLi
 		scaleDetector = new ScaleGestureDetector(context, new FovScaleListener(new RendererFovProvider(this), new RendererScaleCallbacks(this)));
 		// Sensor type 4 is the gyroscope. Without one, head orientation is ignored and the drag
 		// pitch offset always applies.
-		hasGyroscope = ((SensorManager)context.getSystemService(Context.SENSOR_SERVICE)).getDefaultSensor(4) != null;
+		hasGyroscope = ((SensorManager)context.getSystemService(Context.SENSOR_SERVICE)).getDefaultSensor(Sensor.TYPE_GYROSCOPE) != null;
 	}
 
 	private static float clamp(float val, float min, float max) {
@@ -158,30 +161,30 @@ public class KolorEyesVideoRenderer implements SurfaceTexture.OnFrameAvailableLi
 	}
 
 	private void renderEye(Eye eye) {
-		boolean rightEye = eye.getType() == 2;
+		boolean rightEye = eye.getType() == Eye.Type.RIGHT;
 		float[] eyeTransform = eye.getEyeView();
 		synchronized(matrixLock) {
 			// Head orientation is taken only with a gyroscope, and only in HMD mode or with input
 			// bit 1. Otherwise headMatrix keeps its last value, which starts as identity.
-			if((isHmdMode() || (inputFlags & 1) != 0) && hasGyroscope)
+			if((isHmdMode() || (inputFlags & KolorEyesVideoSurfaceView.CAMERA_CONTROL_GYRO) != 0) && hasGyroscope)
 				switch(display.getRotation()) {
-				case 0:
-					SensorManager.remapCoordinateSystem(eyeTransform, 130, 1, headMatrix);
+				case Surface.ROTATION_0:
+					SensorManager.remapCoordinateSystem(eyeTransform, SensorManager.AXIS_MINUS_Y, SensorManager.AXIS_X, headMatrix);
 					break;
 
 				default:
 					break;
 
-				case 1:
-					SensorManager.remapCoordinateSystem(eyeTransform, 1, 2, headMatrix);
+				case Surface.ROTATION_90:
+					SensorManager.remapCoordinateSystem(eyeTransform, SensorManager.AXIS_X, SensorManager.AXIS_Y, headMatrix);
 					break;
 
-				case 2:
-					SensorManager.remapCoordinateSystem(eyeTransform, 2, 129, headMatrix);
+				case Surface.ROTATION_180:
+					SensorManager.remapCoordinateSystem(eyeTransform, SensorManager.AXIS_Y, SensorManager.AXIS_MINUS_X, headMatrix);
 					break;
 
-				case 3:
-					SensorManager.remapCoordinateSystem(eyeTransform, 129, 130, headMatrix);
+				case Surface.ROTATION_270:
+					SensorManager.remapCoordinateSystem(eyeTransform, SensorManager.AXIS_MINUS_X, SensorManager.AXIS_MINUS_Y, headMatrix);
 					break;
 				}
 			headMatrix[14] = -eyeTransform[12];
@@ -191,13 +194,13 @@ public class KolorEyesVideoRenderer implements SurfaceTexture.OnFrameAvailableLi
 		// and right. The DIRTY_STEREO bit fires only once per change.
 		if(isHmdMode()) updateStereoUniforms(rightEye);
 		// 3 floats per vertex, 12-byte stride, GL_FLOAT.
-		GLES20.glVertexAttribPointer(positionHandle, 3, 5126, false, 12, vertexBuffer);
+		GLES20.glVertexAttribPointer(positionHandle, 3, GLES20.GL_FLOAT, false, 12, vertexBuffer);
 		ShaderProgram.checkGlError("KolorEyesVideoRenderer", "glVertexAttribPointer maPosition");
 		GLES20.glEnableVertexAttribArray(positionHandle);
 		ShaderProgram.checkGlError("KolorEyesVideoRenderer", "glEnableVertexAttribArray maPositionHandle");
 		applyUniforms(rightEye);
 		// Mode 5 is GL_TRIANGLE_STRIP: 4 vertices give the two triangles of the quad.
-		GLES20.glDrawArrays(5, 0, 4);
+		GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
 		ShaderProgram.checkGlError("KolorEyesVideoRenderer", "glDrawArrays");
 	}
 
@@ -329,7 +332,7 @@ public class KolorEyesVideoRenderer implements SurfaceTexture.OnFrameAvailableLi
 					GLES20.glUniform1f(fovHandle, fovAnimator.advance());
 				if((dirtyFlags & 8) != 0)
 					GLES20.glUniform1i(samplerHandle, 0);
-				if((dirtyFlags & 0x10) != 0)
+				if((dirtyFlags & DIRTY_STEREO) != 0)
 					updateStereoUniforms(rightEye);
 				dirtyFlags = 0;
 			}
@@ -382,21 +385,21 @@ public class KolorEyesVideoRenderer implements SurfaceTexture.OnFrameAvailableLi
 	 * Video must use the external target (36197) because that is what SurfaceTexture writes to.
 	 */
 	private void bindVideoTexture() {
-		GLES20.glActiveTexture(33984);
+		GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
 		if(hasBitmap) {
-			GLES20.glBindTexture(3553, texture2d);
-			GLES20.glTexParameterf(3553, 10241, 9729.0F);
-			GLES20.glTexParameterf(3553, 10240, 9729.0F);
+			GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture2d);
+			GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+			GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
 			if(bitmapDirty) {
-				GLUtils.texImage2D(3553, 0, pendingBitmap, 0);
+				GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, pendingBitmap, 0);
 				pendingBitmap.recycle();
 				pendingBitmap = null;
 				bitmapDirty = false;
 			}
 		} else {
-			GLES20.glBindTexture(36197, textureExternal);
-			GLES20.glTexParameterf(36197, 10241, 9729.0F);
-			GLES20.glTexParameterf(36197, 10240, 9729.0F);
+			GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureExternal);
+			GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+			GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
 		}
 	}
 
@@ -454,7 +457,7 @@ public class KolorEyesVideoRenderer implements SurfaceTexture.OnFrameAvailableLi
 	}
 
 	public void setInputFlags(int flag) {
-		if((flag & 4) != 0) pitchOffset = 0.0f;
+		if((flag & KolorEyesVideoSurfaceView.CAMERA_CONTROL_TOUCH) != 0) pitchOffset = 0.0f;
 		inputFlags = flag;
 	}
 
@@ -572,13 +575,13 @@ public class KolorEyesVideoRenderer implements SurfaceTexture.OnFrameAvailableLi
 				needsRedraw = false;
 			} else if(needsRedraw && !hasBitmap) {
 				GLES20.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
-				GLES20.glClear(16384);
+				GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 				return;
 			}
 		}
 		// Non-zero eye types follow the lens FOV, which is the top plus bottom angles (for example
 		// 40 + 40 = 80). Little planet keeps its own FOV.
-		if(eye.getType() != 0 && activeProjection != KolorEyesVideoSurfaceView.Projection.LITTLE_PLANET && fovAnimator.advance() != eye.getFov().getTop() + eye.getFov().getBottom())
+		if(eye.getType() != Eye.Type.MONOCULAR && activeProjection != KolorEyesVideoSurfaceView.Projection.LITTLE_PLANET && fovAnimator.advance() != eye.getFov().getTop() + eye.getFov().getBottom())
 			setFov(eye.getFov().getTop() + eye.getFov().getBottom());
 		if(eye.getViewport().width != viewportWidth || eye.getViewport().height != viewportHeight || eye.getViewport().x != viewportX) {
 			viewportWidth = eye.getViewport().width;
@@ -633,7 +636,7 @@ public class KolorEyesVideoRenderer implements SurfaceTexture.OnFrameAvailableLi
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		if((inputFlags & 4) != 0) {
+		if((inputFlags & KolorEyesVideoSurfaceView.CAMERA_CONTROL_TOUCH) != 0) {
 			float x;
 			float y;
 			synchronized(matrixLock) {
@@ -667,10 +670,10 @@ public class KolorEyesVideoRenderer implements SurfaceTexture.OnFrameAvailableLi
 			}
 		}
 		// Pinch zoom works only outside HMD mode and with bit 8. The event is always consumed.
-		if(!isHmdMode() && (inputFlags & 8) != 0) scaleDetector.onTouchEvent(event);
+		if(!isHmdMode() && (inputFlags & KolorEyesVideoSurfaceView.CAMERA_CONTROL_PINCH) != 0) scaleDetector.onTouchEvent(event);
 		return true;
 	}
 
-	private final SessionTimer renderStats;
+	private final SessionTimer sessionTimer;
 	public static enum UniformFlag {MVP, YAW, PITCH, FOV}
 }
