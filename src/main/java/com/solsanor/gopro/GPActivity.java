@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.View;
-import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.TextView;
 
@@ -80,8 +79,7 @@ public class GPActivity extends LBActivity {
         // Only a visible view fades out, so repeated calls do not replay the animation. INVISIBLE
         // keeps the view's layout space.
         if (mLoadingView != null && mLoadingView.getVisibility() == View.VISIBLE) {
-            Animation anim = AnimationUtils.loadAnimation(this, R.anim.alpha_out);
-            mLoadingView.startAnimation(anim);
+            mLoadingView.startAnimation(AnimationUtils.loadAnimation(this, R.anim.alpha_out));
             mLoadingView.setVisibility(View.INVISIBLE);
         }
     }

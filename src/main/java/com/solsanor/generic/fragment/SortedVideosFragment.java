@@ -7,6 +7,7 @@ import android.view.View;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.gopro.goprovr.R;
+import com.solsanor.gopro.Constants;
 import com.solsanor.gopro.api.GPJSONFilterParams;
 import com.solsanor.gopro.explore.VideoRecyclerViewAdapter;
 import com.solsanor.gopro.model.VideoManager;
@@ -25,10 +26,10 @@ public abstract class SortedVideosFragment extends VideosFragment {
         super.customAdapterBehavior();
         // The stored index is used without a bounds check, so it must stay below the length of
         // getAvailableSortingOptions().
-        mCurrentSortOrderIndex = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("preferences_sort_order", 0);
+        mCurrentSortOrderIndex = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt(Constants.PREFERENCES_SORT_ORDER, 0);
         // Only MyVideosFragment reads the local-sort preference. Every other subclass uses 0, so
         // local sorting is off for them.
-        mCurrentLocalSortIndex = this instanceof MyVideosFragment ? PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("preferences_local_sort", 0) : 0;
+        mCurrentLocalSortIndex = this instanceof MyVideosFragment ? PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt(Constants.PREFERENCES_LOCAL_SORT, 0) : 0;
 
         if(mContentAdapter instanceof VideoRecyclerViewAdapter) {
             //noinspection deprecation
@@ -65,7 +66,7 @@ public abstract class SortedVideosFragment extends VideosFragment {
                         // rereads it rather than using mCurrentSortOrderIndex. apply() updates the
                         // in-memory value at once.
                         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
-                        editor.putInt("preferences_sort_order", which);
+                        editor.putInt(Constants.PREFERENCES_SORT_ORDER, which);
                         editor.apply();
                         // Build a fresh adapter so the reload starts from an empty list in the new
                         // order.

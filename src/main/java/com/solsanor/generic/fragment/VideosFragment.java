@@ -19,6 +19,7 @@ import com.gopro.goprovr.R;
 import com.solsanor.generic.adapter.RecyclerViewLoadingCallback;
 import com.solsanor.generic.utils.Connectivity;
 import com.solsanor.generic.view.ViewUtils;
+import com.solsanor.gopro.Constants;
 import com.solsanor.gopro.GoPro;
 import com.solsanor.gopro.adapter.RecyclerViewWithHeaderAdapter;
 import com.solsanor.gopro.detail.VideoDetailsActivity;
@@ -54,7 +55,7 @@ public abstract class VideosFragment extends Fragment {
         // When the view is recreated, the existing registration is kept rather than duplicated.
         if(mInternetChangedReceiver == null) {
             mInternetChangedReceiver = new InternetChangedReceiver();
-            LocalBroadcastManager.getInstance(GoPro.getContext()).registerReceiver(mInternetChangedReceiver, new IntentFilter("connection_available_again"));
+            LocalBroadcastManager.getInstance(GoPro.getContext()).registerReceiver(mInternetChangedReceiver, new IntentFilter(Constants.CONNEXION_AVAILABLE_AGAIN));
         }
 
         return view;
@@ -111,11 +112,11 @@ public abstract class VideosFragment extends Fragment {
                 public int getSpanSize(int position) {
                     // view types 1, 3 and 4 span the whole row, type 2 takes one column
                     switch(mContentAdapter.getItemViewType(position)) {
-                        case 1:
-                        case 3:
-                        case 4:
+                        case RecyclerViewWithHeaderAdapter.VIEW_TYPE_HEADER:
+                        case RecyclerViewWithHeaderAdapter.VIEW_TYPE_LOADING:
+                        case RecyclerViewWithHeaderAdapter.VIEW_TYPE_EMPTY:
                             return nbOfColumns;
-                        case 2:
+                        case RecyclerViewWithHeaderAdapter.VIEW_TYPE_ITEM:
                             return 1;
                         default:
                             return -1;
@@ -246,9 +247,9 @@ public abstract class VideosFragment extends Fragment {
         @Override
         public void onVideoSelected(RecyclerViewWithHeaderAdapter who, Video video, boolean localSort, VideoViewHolder viewHolder) {
             final Intent intent = new Intent(getContext(), VideoDetailsActivity.class);
-            intent.putExtra("supportDownload", false);
-            intent.putExtra("localSort", localSort);
-            intent.putExtra("Video_JSON_OBJECT", video.getAsJson());
+            intent.putExtra(VideoDetailsActivity.VIDEO_SUPPORT_DOWNLOAD_KEY, false);
+            intent.putExtra(VideoDetailsActivity.VIDEO_LOCAL_SORT_KEY, localSort);
+            intent.putExtra(VideoDetailsActivity.VIDEO_JSON_OBJECT_KEY, video.getAsJson());
             startActivity(intent);
 
         }

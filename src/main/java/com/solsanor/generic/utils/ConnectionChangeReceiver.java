@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.solsanor.gopro.Constants;
+
 public class ConnectionChangeReceiver extends BroadcastReceiver {
 
     @Override
@@ -12,7 +14,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
         // Broadcasts only when a connection exists, so listeners hear about recoveries and never
         // about losses.
         if (Connectivity.hasInternetConnection(context)) {
-            Intent i = new Intent("connection_available_again");
+            Intent i = new Intent(Constants.CONNEXION_AVAILABLE_AGAIN);
             context.sendBroadcast(i);
             LocalBroadcastManager.getInstance(context).sendBroadcast(i);
         }

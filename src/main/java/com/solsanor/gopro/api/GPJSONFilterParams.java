@@ -78,21 +78,21 @@ public class GPJSONFilterParams extends JSONObject {
     }
 
     public static JSONObject getJSONFilterParams(int startIndex, String category, JSONArray sortOptions, String searchString, int limit) throws JSONException {
-        JSONObject filter = null;
+        GPJSONFilterParams filter = null;
         try {
             filter = new GPJSONFilterParams(startIndex);
-            ((GPJSONFilterParams)filter).limit = limit;
+            filter.limit = limit;
             // A null sortOptions keeps the constructor's default of views descending.
             if (sortOptions != null) {
-                ((GPJSONFilterParams)filter).order = sortOptions;
+                filter.order = sortOptions;
             }
-            ((GPJSONFilterParams)filter).searchString = searchString;
+            filter.searchString = searchString;
             // Example: search "surf" with category "ocean" gives "surf&ocean".
             if (category != null && !category.isEmpty()) {
                 // The category is appended to the query string
-                ((GPJSONFilterParams)filter).searchString = ((GPJSONFilterParams)filter).searchString + "&" + category;
+                filter.searchString = filter.searchString + "&" + category;
             }
-            return ((GPJSONFilterParams)filter).getAsJSONObject();
+            return filter.getAsJSONObject();
         } catch (JSONException e) {
             throw e;
         }
@@ -101,13 +101,13 @@ public class GPJSONFilterParams extends JSONObject {
 
     public static JSONObject getJSONFilterParamsWithStart(int start, int number) throws JSONException {
 
-        JSONObject filter = null;
+        GPJSONFilterParams filter = null;
 
         try {
             filter = new GPJSONFilterParams(start);
-            ((GPJSONFilterParams)filter).limit = number;
+            filter.limit = number;
 
-            return ((GPJSONFilterParams)filter).getAsJSONObject();
+            return filter.getAsJSONObject();
         } catch (JSONException e) {
             throw e;
         }

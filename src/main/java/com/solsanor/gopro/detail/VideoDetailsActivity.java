@@ -33,6 +33,7 @@ import com.solsanor.generic.utils.Connectivity;
 import com.solsanor.generic.utils.DrawableUtils;
 import com.solsanor.generic.utils.TimeAgo;
 import com.solsanor.generic.utils.Units;
+import com.solsanor.gopro.Constants;
 import com.solsanor.gopro.GPActivity;
 import com.solsanor.gopro.GoPro;
 import com.solsanor.gopro.R;
@@ -329,14 +330,14 @@ public class VideoDetailsActivity extends GPActivity implements View.OnClickList
                 } else {
                     playVideoIntent.putExtra(VIDEO_JSON_OBJECT_KEY, mVideo.getAsJson());
                 }
-                playVideoIntent.putExtra("VIDEO_MODE_HMD", mHMDMode);
+                playVideoIntent.putExtra(VideoPlayerActivity.VIDEO_MODE_HMD, mHMDMode);
                 startActivity(playVideoIntent);
                 break;
             case R.id.share_button:
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
                 // Appending "" turns the id into a String for the placeholder.
-                String url = "https://vr.staging.video.example/" + "video/{key}".replace("{key}", mVideo.getId() + "");
+                String url = "https://vr.staging.video.example/" + Constants.URL_DEEP_LINK_SHARE_VIDEO.replace("{key}", mVideo.getId() + "");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.videoDetail_shareMessage, mVideo.getTitle() != null ? mVideo.getTitle() : getString(R.string.videoDetail_shareDefaultTitle)) + "\n" + url);
                 sendIntent.setType("*/*");
                 startActivity(Intent.createChooser(sendIntent, getResources().getString(R.string.videoDetail_sharedButtonTitle)));
@@ -369,7 +370,7 @@ public class VideoDetailsActivity extends GPActivity implements View.OnClickList
                 break;
             case R.id.report_abuse:
                 Intent reportAbuseIntent = new Intent(VideoDetailsActivity.this, ReportAbuseActivity.class);
-                reportAbuseIntent.putExtra("REPORT_VIDEO_EXTRA", mVideo.getId() + "");
+                reportAbuseIntent.putExtra(ReportAbuseActivity.REPORT_VIDEO_EXTRA, mVideo.getId() + "");
                 startActivity(reportAbuseIntent);
                 break;
             case R.id.download_button:
@@ -435,7 +436,7 @@ public class VideoDetailsActivity extends GPActivity implements View.OnClickList
                         // getPresetURL, so both lists must have the same order and length. The
                         // chosen URL becomes downloadingFilePath, and the listener is registered
                         // before downloadFile so the start callback is not missed.
-                        mVideo.setAssociatedDownloadingFile((String) mVideo.getPresetURL().get(i));
+                        mVideo.setAssociatedDownloadingFile(mVideo.getPresetURL().get(i));
                         MediaDownloadManager.registerDownloadingListener(mVideo.downloadingFilePath(), VideoDetailsActivity.this);
                         MediaDownloadManager.downloadFile(mVideo.downloadingFilePath(), mVideo.getAsJson());
                     }

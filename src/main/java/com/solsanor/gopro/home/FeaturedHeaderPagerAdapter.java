@@ -137,7 +137,7 @@ public class FeaturedHeaderPagerAdapter extends PagerAdapter {
                             // opens only one detail screen.
                             mAlreadyClicked = true;
                             Intent intent = new Intent(mContext, VideoDetailsActivity.class);
-                            intent.putExtra("Video_JSON_OBJECT", video.getAsJson());
+                            intent.putExtra(VideoDetailsActivity.VIDEO_JSON_OBJECT_KEY, video.getAsJson());
                             mContext.startActivity(intent);
                             // reset already clicked after 1 second
                             Handler handler = new Handler();

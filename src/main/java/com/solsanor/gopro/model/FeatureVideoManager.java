@@ -6,6 +6,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.solsanor.generic.model.ContentManager;
 import com.solsanor.generic.model.ContentManagerImplementationCallback;
 import com.solsanor.generic.utils.Connectivity;
+import com.solsanor.gopro.Constants;
 import com.solsanor.gopro.GoPro;
 import com.solsanor.gopro.R;
 import com.solsanor.gopro.api.GPRestAPI;
@@ -38,7 +39,7 @@ public class FeatureVideoManager extends ContentManager {
 
         // A set category switches to the category picks endpoint. The request body is always
         // empty, so searchedString and page only matter when the request is retried.
-        String url = category != null ? "pick/categories":"pick/videos";
+        String url = category != null ? Constants.URL_PUBLIC_PICK_VIDEO_CATEGORIES : Constants.URL_PUBLIC_PICK_VIDEO;
         GPRestAPI.post(url, filterParams, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {

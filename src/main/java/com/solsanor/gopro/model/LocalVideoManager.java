@@ -87,8 +87,7 @@ public class LocalVideoManager {
                 // Only these exact event values send a broadcast (a finished download is renamed
                 // in: MOVED_TO). Receivers learn that the folder changed, not which file changed.
                 if (FileObserver.CREATE == event || FileObserver.MODIFY == event || FileObserver.DELETE == event || FileObserver.DELETE_SELF == event || FileObserver.MOVED_TO == event || FileObserver.MOVED_FROM == event) {
-                    LocalBroadcastManager bm = LocalBroadcastManager.getInstance(GoPro.getContext());
-                    bm.sendBroadcast(new Intent(LOCAL_FOLDER_CONTENT_CHANGED));
+                    LocalBroadcastManager.getInstance(GoPro.getContext()).sendBroadcast(new Intent(LOCAL_FOLDER_CONTENT_CHANGED));
                 }
             }
         };

@@ -5,6 +5,7 @@ import android.util.Log;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.solsanor.generic.model.ContentManagerImplementationCallback;
 import com.solsanor.generic.utils.Connectivity;
+import com.solsanor.gopro.Constants;
 import com.solsanor.gopro.GoPro;
 import com.solsanor.gopro.api.GPJSONFilterParams;
 import com.solsanor.gopro.api.GPRestAPI;
@@ -65,7 +66,7 @@ public class MyVideoManager extends VideoManager {
             return;
         }
 
-        String p = "private/videos/user/{uid}"; // The uid is replaced dynamically
+        String p = Constants.URL_PRIVATE_VIDEOS; // The uid is replaced dynamically
         p = p.replace("{uid}", TokenManager.currentUserToken().ownerId);
 
         GPRestAPI.post(p, filterParams, new AsyncHttpResponseHandler() {

@@ -6,6 +6,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.solsanor.generic.model.ContentManager;
 import com.solsanor.generic.model.ContentManagerImplementationCallback;
 import com.solsanor.generic.utils.Connectivity;
+import com.solsanor.gopro.Constants;
 import com.solsanor.gopro.GoPro;
 import com.solsanor.gopro.api.GPJSONFilterParams;
 import com.solsanor.gopro.api.GPRestAPI;
@@ -56,9 +57,7 @@ public class SearchVideoManager extends ContentManager {
             videos = null;
         } else {
             for (int i = 0; i < jsonArray.length(); i++) {
-                JSONObject jsonObject = jsonArray.getJSONObject(i);
-                Video video = new Video(jsonObject);
-                videos.add(video);
+                videos.add(new Video(jsonArray.getJSONObject(i)));
             }
             Log.d(LOG_TAG, "Just retrieved " + videos.size() + " videos from the API");
         }
@@ -83,7 +82,7 @@ public class SearchVideoManager extends ContentManager {
             return;
         }
 
-        GPRestAPI.post("public/videos", filterParams, new AsyncHttpResponseHandler() {
+        GPRestAPI.post(Constants.URL_PUBLIC_SEARCH, filterParams, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
             }

@@ -3,6 +3,7 @@ package com.solsanor.gopro.model;
 import android.os.Build;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.solsanor.gopro.Constants;
 import com.solsanor.gopro.api.GPRestAPI;
 
 import cz.msebera.android.httpclient.Header;
@@ -47,7 +48,7 @@ public class StatManager {
     // Send Share Video Statistic
     public void shareAVideo(String videoId, final CallbackVideo callback) {
 
-        String path = "stats/share/video/{key}";  // The key is replaced dynamically
+        String path = Constants.URL_SHARE_VIDEO;  // The key is replaced dynamically
         // The video id is inserted into the path exactly as given, without URL encoding.
         path = path.replace("{key}", videoId);
 
@@ -84,7 +85,7 @@ public class StatManager {
 
     // Send Like Video Statistic
     public void likeAVideo(String videoId, final CallbackVideo callback) {
-        String path = "stats/like/video/{key}";  // The key is replaced dynamically
+        String path = Constants.URL_LIKE_VIDEO;  // The key is replaced dynamically
         path = path.replace("{key}", videoId);
 
         JSONObject param = new JSONObject();
@@ -118,7 +119,7 @@ public class StatManager {
 
     // Checks Whether the user like Video or not
     public void isVideoLiked(String videoId, final CallbackVideoLiked callback) {
-        String path = "stats/isliked/video/{key}";  // The key is replaced dynamically
+        String path = Constants.URL_VIDEO_IS_LIKED;  // The key is replaced dynamically
         path = path.replace("{key}", videoId);
 
         JSONObject param = new JSONObject();
@@ -154,7 +155,7 @@ public class StatManager {
 
     // Send Dislike Video Statistic
     public void dislikeAVideo(String videoId, final CallbackVideo callback) {
-        String path = "stats/dislike/video/{key}";  // The key is replaced dynamically
+        String path = Constants.URL_DISLIKE_VIDEO;  // The key is replaced dynamically
         path = path.replace("{key}", videoId);
 
         JSONObject param = new JSONObject();
@@ -187,7 +188,7 @@ public class StatManager {
     }
 
     public void viewAVideo(String videoId, long currentPositionMillis, final CallbackVideo callback) {
-        String path = "stats/view/video/{key}";  // The key is replaced dynamically
+        String path = Constants.URL_VIEW_VIDEO;  // The key is replaced dynamically
         path = path.replace("{key}", videoId);
         // A position of zero or less sends nothing, and the callback is not invoked.
         if (currentPositionMillis <= 0) {
@@ -231,7 +232,7 @@ public class StatManager {
     }
 
     public void reportAbuse(String videoId, String email, String comment, final CallbackReportAbuse callbackReportAbuse) {
-        String url = "public/abuse/{key}";
+        String url = Constants.URL_REPORT_ABUSE;
         url = url.replace("{key}", videoId);
 
         JSONObject filterParams = new JSONObject();
@@ -271,9 +272,7 @@ public class StatManager {
      */
     public String timestamp() {
 
-        Date currentDate = new Date();
-        long currentTimestamp = currentDate.getTime();
-        return currentTimestamp + "";
+        return new Date().getTime() + "";
     }
 
 }

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.solsanor.generic.utils.FileUtils;
+import com.solsanor.gopro.Constants;
 import com.solsanor.gopro.GoPro;
 import com.solsanor.gopro.api.GPRestAPI;
 
@@ -94,7 +95,7 @@ public class TokenManager {
             JSONObject params = new JSONObject();
             params.put("refresh_token", refreshCurrentToken);
 
-            GPRestAPI.post("token/refresh", params, new AsyncHttpResponseHandler() {
+            GPRestAPI.post(Constants.URL_TOKEN_REFRESH, params, new AsyncHttpResponseHandler() {
 
                 @Override
                 public void onStart() {
@@ -136,7 +137,7 @@ public class TokenManager {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        GPRestAPI.post("token/revoke", params, new AsyncHttpResponseHandler() {
+        GPRestAPI.post(Constants.URL_TOKEN_REVOKE, params, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
             }
@@ -168,7 +169,7 @@ public class TokenManager {
             email = URLEncoder.encode(email, "utf-8").replace("+", "%20");
             password = URLEncoder.encode(password, "utf-8").replace("+", "%20");
 
-            String url = "token/authorize/{email}/{password}".replace("{email}", email);
+            String url = Constants.URL_TOKEN_AUTHORIZE.replace("{email}", email);
             url = url.replace("{password}", password);
 
             JSONObject params = new JSONObject();
@@ -215,7 +216,7 @@ public class TokenManager {
     public static Token currentUserToken() {
         if (createNewKeys()) {
 
-            String json = PreferenceManager.getDefaultSharedPreferences(GoPro.getContext()).getString("preferences_user_token", null);
+            String json = PreferenceManager.getDefaultSharedPreferences(GoPro.getContext()).getString(Constants.PREFERENCES_USER_TOKEN, null);
             json = TokenManager.decryptString(json);
             if (json != null) {
                 try {
@@ -237,11 +238,11 @@ public class TokenManager {
         if (token != null) {
             if (createNewKeys()) {
                 PreferenceManager.getDefaultSharedPreferences(GoPro.getContext())
-                        .edit().putString("preferences_user_token", encryptString(token.json.toString())).apply();
+                        .edit().putString(Constants.PREFERENCES_USER_TOKEN, encryptString(token.json.toString())).apply();
             }
         } else {
             PreferenceManager.getDefaultSharedPreferences(GoPro.getContext())
-                    .edit().remove("preferences_user_token").apply();
+                    .edit().remove(Constants.PREFERENCES_USER_TOKEN).apply();
         }
     }
 

@@ -2,6 +2,7 @@ package com.solsanor.gopro.model;
 
 import android.support.v7.preference.PreferenceManager;
 
+import com.solsanor.gopro.Constants;
 import com.solsanor.gopro.GoPro;
 import com.solsanor.gopro.download.MediaDownloadManager;
 
@@ -24,12 +25,12 @@ public class UserManager {
         clearLikedVideoCache();
         TokenManager.saveUserToken(null);
         PreferenceManager.getDefaultSharedPreferences(GoPro.getContext())
-                .edit().remove("preferences_user_email").apply();
+                .edit().remove(Constants.PREFERENCES_USER_EMAIL).apply();
         PreferenceManager.getDefaultSharedPreferences(GoPro.getContext())
-                .edit().remove("preferences_user_id").apply();
+                .edit().remove(Constants.PREFERENCES_USER_ID).apply();
         // Remove the stored password
         PreferenceManager.getDefaultSharedPreferences(GoPro.getContext())
-                .edit().remove("preferences_user").apply();
+                .edit().remove(Constants.PREFERENCES_USER).apply();
         // Remove the stored current downloading file
         MediaDownloadManager.reset();
         // Remove temporary stored bitmap
@@ -48,7 +49,7 @@ public class UserManager {
      * @return The current user id
      */
     public String getUserId() {
-        return PreferenceManager.getDefaultSharedPreferences(GoPro.getContext()).getString("preferences_user_id", null);
+        return PreferenceManager.getDefaultSharedPreferences(GoPro.getContext()).getString(Constants.PREFERENCES_USER_ID, null);
     }
 
     /**
@@ -57,7 +58,7 @@ public class UserManager {
      * @return The email address
      */
     public String getEmail() {
-        return TokenManager.decryptString(PreferenceManager.getDefaultSharedPreferences(GoPro.getContext()).getString("preferences_user_email", null));
+        return TokenManager.decryptString(PreferenceManager.getDefaultSharedPreferences(GoPro.getContext()).getString(Constants.PREFERENCES_USER_EMAIL, null));
     }
 
     /**
@@ -73,9 +74,9 @@ public class UserManager {
             public void done(Token token, boolean success, Exception e, int statusCode) {
                 if (token != null) {
                     isUserLoggedIn = true;
-                    PreferenceManager.getDefaultSharedPreferences(GoPro.getContext()).edit().putString("preferences_user_id", token.ownerId).apply();
-                    PreferenceManager.getDefaultSharedPreferences(GoPro.getContext()).edit().putString("preferences_user_email", TokenManager.encryptString(email)).apply();
-                    PreferenceManager.getDefaultSharedPreferences(GoPro.getContext()).edit().putString("preferences_user", TokenManager.encryptString(password)).apply();
+                    PreferenceManager.getDefaultSharedPreferences(GoPro.getContext()).edit().putString(Constants.PREFERENCES_USER_ID, token.ownerId).apply();
+                    PreferenceManager.getDefaultSharedPreferences(GoPro.getContext()).edit().putString(Constants.PREFERENCES_USER_EMAIL, TokenManager.encryptString(email)).apply();
+                    PreferenceManager.getDefaultSharedPreferences(GoPro.getContext()).edit().putString(Constants.PREFERENCES_USER, TokenManager.encryptString(password)).apply();
                     tokenCallback.done(token, success, e, statusCode);
                 } else {
                     tokenCallback.done(null, false, e, statusCode);
@@ -90,8 +91,8 @@ public class UserManager {
      * @param tokenCallback the callback to be notified at the end of the request
      */
     public static void getUserTokenWithCurrentCredential(final TokenManager.TokenCallback tokenCallback) {
-        String userEmail = TokenManager.decryptString(PreferenceManager.getDefaultSharedPreferences(GoPro.getContext()).getString("preferences_user_email", null));
-        String userPassword = TokenManager.decryptString(PreferenceManager.getDefaultSharedPreferences(GoPro.getContext()).getString("preferences_user", null));
+        String userEmail = TokenManager.decryptString(PreferenceManager.getDefaultSharedPreferences(GoPro.getContext()).getString(Constants.PREFERENCES_USER_EMAIL, null));
+        String userPassword = TokenManager.decryptString(PreferenceManager.getDefaultSharedPreferences(GoPro.getContext()).getString(Constants.PREFERENCES_USER, null));
 
         if (userEmail != null && userPassword != null) {
             TokenManager.getUserToken(userEmail, userPassword, tokenCallback);
@@ -125,7 +126,7 @@ public class UserManager {
      * @return true is the video is liked or false if the current video is not liked.
      */
     public boolean isVideoLiked(String videoId) {
-        Set<String> liked_videos = PreferenceManager.getDefaultSharedPreferences(GoPro.getContext()).getStringSet("preferences_liked_videos", new HashSet<String>());
+        Set<String> liked_videos = PreferenceManager.getDefaultSharedPreferences(GoPro.getContext()).getStringSet(Constants.PREFERENCES_LIKED_VIDEOS, new HashSet<String>());
 
         return liked_videos.contains(videoId);
     }
@@ -138,7 +139,7 @@ public class UserManager {
      */
     public void modifyLikedVideo(String videoId, boolean like) {
         // Copy the stored set, as the instance returned by the preferences must not be modified
-        Set<String> liked_videos = new HashSet<>(PreferenceManager.getDefaultSharedPreferences(GoPro.getContext()).getStringSet("preferences_liked_videos", new HashSet<String>()));
+        Set<String> liked_videos = new HashSet<>(PreferenceManager.getDefaultSharedPreferences(GoPro.getContext()).getStringSet(Constants.PREFERENCES_LIKED_VIDEOS, new HashSet<String>()));
 
         if (like && !liked_videos.contains(videoId)) {
             liked_videos.add(videoId);
@@ -146,14 +147,14 @@ public class UserManager {
             liked_videos.remove(videoId);
         }
 
-        PreferenceManager.getDefaultSharedPreferences(GoPro.getContext()).edit().putStringSet("preferences_liked_videos", liked_videos).apply();
+        PreferenceManager.getDefaultSharedPreferences(GoPro.getContext()).edit().putStringSet(Constants.PREFERENCES_LIKED_VIDEOS, liked_videos).apply();
     }
 
     /**
      * Remove all storage about liked videos
      */
     public void clearLikedVideoCache() {
-        PreferenceManager.getDefaultSharedPreferences(GoPro.getContext()).edit().remove("preferences_liked_videos").apply();
+        PreferenceManager.getDefaultSharedPreferences(GoPro.getContext()).edit().remove(Constants.PREFERENCES_LIKED_VIDEOS).apply();
     }
 
 }

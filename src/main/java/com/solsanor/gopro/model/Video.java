@@ -65,8 +65,7 @@ public class Video {
 
             SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy HH:mm");
             try {
-                Date d  = formatter.parse(JSONUtils.getString(jsonVideoObject, "creation_date"));
-                this.creationDate = d;
+                this.creationDate = formatter.parse(JSONUtils.getString(jsonVideoObject, "creation_date"));
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -94,7 +93,6 @@ public class Video {
                 if (indexHighQualityVideo >= 0) {
                     this.source = ((JSONObject) array.get(indexHighQualityVideo)).getString("url");
                 }
-                array.length();
 
             } catch (JSONException ignored) {
             }
@@ -343,8 +341,8 @@ public class Video {
      */
     public void sendRefreshVideoStats() {
         if (mVideoRefreshHashMap.containsKey(id)) {
-            for (VideoRefreshCallback video : mVideoRefreshHashMap.get(id)) {
-                video.refresh(this);
+            for (VideoRefreshCallback callback : mVideoRefreshHashMap.get(id)) {
+                callback.refresh(this);
             }
         }
     }

@@ -6,6 +6,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.solsanor.generic.model.ContentManager;
 import com.solsanor.generic.model.ContentManagerImplementationCallback;
 import com.solsanor.generic.utils.Connectivity;
+import com.solsanor.gopro.Constants;
 import com.solsanor.gopro.GoPro;
 import com.solsanor.gopro.api.GPRestAPI;
 
@@ -42,7 +43,7 @@ public class VideoCategoryManager extends ContentManager {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        GPRestAPI.post("public/categories", filterParams, new AsyncHttpResponseHandler() {
+        GPRestAPI.post(Constants.URL_PUBLIC_CATEGORY, filterParams, new AsyncHttpResponseHandler() {
 
             @Override
             public void onStart() {

@@ -10,6 +10,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.solsanor.generic.model.ContentManager;
 import com.solsanor.generic.model.ContentManagerImplementationCallback;
 import com.solsanor.generic.utils.Connectivity;
+import com.solsanor.gopro.Constants;
 import com.solsanor.gopro.GoPro;
 import com.solsanor.gopro.api.GPJSONFilterParams;
 import com.solsanor.gopro.api.GPRestAPI;
@@ -81,7 +82,7 @@ public class VideoManager extends ContentManager {
         } catch (JSONException e) {
             completion.done(null, e);
         }
-        GPRestAPI.post("public/videos", filterParams, new AsyncHttpResponseHandler() {
+        GPRestAPI.post(Constants.URL_PUBLIC_VIDEOS, filterParams, new AsyncHttpResponseHandler() {
 
             @Override
             public void onStart() {
@@ -156,8 +157,7 @@ public class VideoManager extends ContentManager {
                 if (videoList != null && !videoList.isFaulted()) {
                     callbackGetVideosFromIds.done(videoList.getResult(), null);
                 } else {
-                    Exception exception = new Exception("Error getting videos");
-                    callbackGetVideosFromIds.done(null, exception);
+                    callbackGetVideosFromIds.done(null, new Exception("Error getting videos"));
                 }
                 return null;
             }
@@ -192,7 +192,7 @@ public class VideoManager extends ContentManager {
         JSONObject filterParams = new JSONObject();
 
         // The key is inserted into the path exactly as given.
-        GPRestAPI.post("public/video/{key}".replace("{key}", videoKey), filterParams, new AsyncHttpResponseHandler() {
+        GPRestAPI.post(Constants.URL_PUBLIC_VIDEO_DETAIL.replace("{key}", videoKey), filterParams, new AsyncHttpResponseHandler() {
 
             @Override
             public void onStart() {
@@ -203,8 +203,7 @@ public class VideoManager extends ContentManager {
 
                 String resultString = new String(response);
                 try {
-                    JSONObject object = new JSONObject(resultString);
-                    callbackGetVideoFromId.done(new Video(object), null);
+                    callbackGetVideoFromId.done(new Video(new JSONObject(resultString)), null);
                 } catch (Exception e) {
                     callbackGetVideoFromId.done(null, e);
                 }

@@ -17,8 +17,7 @@ public class MyVideoRecyclerViewAdapter extends VideoRecyclerViewAdapter {
 	// region Override RecyclerView.Adapter
 	@Override
 	public int getItemViewType(int position) {
-		// 3: loading item, 2: video item
-		return (this.hasLoadingItem() && this.isLastPosition(position)) ? 3 : 2;
+		return (this.hasLoadingItem() && this.isLastPosition(position)) ? VIEW_TYPE_LOADING : VIEW_TYPE_ITEM;
 	}
 
 	@Override

@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.solsanor.generic.fragment.SortedVideosFragment;
+import com.solsanor.gopro.Constants;
 import com.solsanor.gopro.GoPro;
 import com.solsanor.gopro.R;
 import com.solsanor.gopro.adapter.RecyclerViewWithHeaderAdapter;
@@ -56,17 +57,17 @@ public class MyVideosFragment extends SortedVideosFragment implements View.OnCli
         @Override
         public void onVideoSelected(RecyclerViewWithHeaderAdapter adapter, Video video, boolean localVideo, VideoViewHolder holder) {
             Intent intentVideoDetail = new Intent(getContext(), VideoDetailsActivity.class);
-            intentVideoDetail.putExtra("supportDownload", true);
-            intentVideoDetail.putExtra("localSort", localVideo);
+            intentVideoDetail.putExtra(VideoDetailsActivity.VIDEO_SUPPORT_DOWNLOAD_KEY, true);
+            intentVideoDetail.putExtra(VideoDetailsActivity.VIDEO_LOCAL_SORT_KEY, localVideo);
             // Local videos are identified by file name, other videos by their JSON form.
             if (video instanceof LocalVideo) {
                 String path = video.getSource();
                 // Keeps only the part after the last '/', e.g. "a/b/clip.mp4" gives "clip.mp4".
                 // With no '/', lastIndexOf is -1, so the whole string is kept.
                 path = path.substring(path.lastIndexOf('/') + 1);
-                intentVideoDetail.putExtra("Video_LOCAL_PATH", path);
+                intentVideoDetail.putExtra(VideoDetailsActivity.VIDEO_LOCAL_PATH_KEY, path);
             } else {
-                intentVideoDetail.putExtra("Video_JSON_OBJECT", video.getAsJson());
+                intentVideoDetail.putExtra(VideoDetailsActivity.VIDEO_JSON_OBJECT_KEY, video.getAsJson());
             }
             startActivity(intentVideoDetail);
         }
@@ -300,7 +301,7 @@ public class MyVideosFragment extends SortedVideosFragment implements View.OnCli
             // Position 0–2 is checked when it equals the stored sort order. Positions 4 and up are
             // checked when position − 4 equals the stored local sort, e.g. local sort 1 checks
             // position 5.
-            if (position == PreferenceManager.getDefaultSharedPreferences(MyVideosFragment.this.getActivity()).getInt("preferences_sort_order", 0) || position - 4 == PreferenceManager.getDefaultSharedPreferences(MyVideosFragment.this.getActivity()).getInt("preferences_local_sort", 0)) {
+            if (position == PreferenceManager.getDefaultSharedPreferences(MyVideosFragment.this.getActivity()).getInt(Constants.PREFERENCES_SORT_ORDER, 0) || position - 4 == PreferenceManager.getDefaultSharedPreferences(MyVideosFragment.this.getActivity()).getInt(Constants.PREFERENCES_LOCAL_SORT, 0)) {
                 ((RadioButton) rowView.findViewById(R.id.control)).setChecked(true);
                 rowView.findViewById(R.id.control).setVisibility(View.VISIBLE);
             } else {
@@ -333,7 +334,7 @@ public class MyVideosFragment extends SortedVideosFragment implements View.OnCli
                             mCurrentSortOrderIndex = which;
                             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
                             SharedPreferences.Editor edit = prefs.edit();
-                            edit.putInt("preferences_sort_order", which);
+                            edit.putInt(Constants.PREFERENCES_SORT_ORDER, which);
                             edit.apply();
                             // The adapter is rebuilt before reloading so the new order applies
                             // from the first page.
@@ -346,7 +347,7 @@ public class MyVideosFragment extends SortedVideosFragment implements View.OnCli
                             mCurrentLocalSortIndex = which;
                             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
                             SharedPreferences.Editor edit = prefs.edit();
-                            edit.putInt("preferences_local_sort", which);
+                            edit.putInt(Constants.PREFERENCES_LOCAL_SORT, which);
                             edit.apply();
                             initContentRecyclerView();
                             loadFirstData();

@@ -64,7 +64,7 @@ public class OnBoardingActivity extends GPActivity implements WorkflowFragment.W
         setContentView(R.layout.activity_onboarding);
         mSurfaceView = (KolorEyesVideoSurfaceView) findViewById(R.id.surface_view);
         if (mSurfaceView != null) {
-            mSurfaceView.setCameraControl(1);
+            mSurfaceView.setCameraControl(KolorEyesVideoSurfaceView.CAMERA_CONTROL_GYRO);
         }
         mWaitingView = findViewById(R.id.waitingView);
         mSplashScreenLogo = mWaitingView.findViewById(R.id.imgLogo);
@@ -176,7 +176,7 @@ public class OnBoardingActivity extends GPActivity implements WorkflowFragment.W
     //Set the completion flag, then open the final activity or go back to settings
     private void finishOnBoarding(){
         // The flag is set on both normal completion and skip, before leaving the activity.
-        setInSharedPrefs("ONBOARDING_COMPLETE", true);
+        setInSharedPrefs(PREFERENCE_KEY_ONBOARDING_COMPLETE, true);
         // When opened from settings, it returns to the caller instead of launching the final
         // activity.
         if (!mFromSettings) {
@@ -194,14 +194,14 @@ public class OnBoardingActivity extends GPActivity implements WorkflowFragment.W
      */
     private float initialYaw;
 
-    private void registerObserverForFragment(int currentStep, final OnBoardingFragment fragment) {
+    private void registerObserverForFragment(int step, final OnBoardingFragment fragment) {
         // Stops the previous step's listener before a new one is installed.
         mObserver.stop();
-        switch (currentStep) {
+        switch (step) {
             case STEP_MOVE:
                 Log.d(LOG_TAG, "Register obeserver for step STEP_MOVE");
                 if (mSurfaceView != null) {
-                    mSurfaceView.setCameraControl(1);
+                    mSurfaceView.setCameraControl(KolorEyesVideoSurfaceView.CAMERA_CONTROL_GYRO);
                     initialYaw = mSurfaceView.getYaw();
                 }
                 mObserver.setOnProgressListener(new OnProgressListener() {
@@ -222,7 +222,7 @@ public class OnBoardingActivity extends GPActivity implements WorkflowFragment.W
             case STEP_PINCH:
                 Log.d(LOG_TAG, "Register obeserver for step STEP_PINCH");
                 if (mSurfaceView != null) {
-                    mSurfaceView.setCameraControl(8);
+                    mSurfaceView.setCameraControl(KolorEyesVideoSurfaceView.CAMERA_CONTROL_PINCH);
                 }
                 mObserver.setOnProgressListener(new OnProgressListener() {
                     @Override

@@ -11,6 +11,7 @@ import android.view.SurfaceHolder;
 import android.widget.MediaController;
 
 import com.syrovia.android.eyes.KolorEyesVideoSurfaceView;
+import com.solsanor.gopro.Constants;
 import com.solsanor.gopro.GPActivity;
 import com.solsanor.gopro.R;
 
@@ -46,8 +47,8 @@ public abstract class GPPlayerActivity extends GPActivity implements KolorEyesVi
 
         // mSurfaceView is bound only when the inflated layout has R.id.surface_view, so subclasses
         // must call setContentView with such a layout before using getSurfaceView().
-        if ((findViewById(R.id.surface_view)) != null) {
-            mSurfaceView = ((KolorEyesVideoSurfaceView) (findViewById(R.id.surface_view)));
+        if (findViewById(R.id.surface_view) != null) {
+            mSurfaceView = (KolorEyesVideoSurfaceView) findViewById(R.id.surface_view);
             mSurfaceView.resetHeadTracker();
             mSurfaceView.setProjection(KolorEyesVideoSurfaceView.Projection.GOPRO_UNIFIED);
             mSurfaceView.getHolder().addCallback(this);
@@ -70,7 +71,7 @@ public abstract class GPPlayerActivity extends GPActivity implements KolorEyesVi
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         // Looping is read from the preference once, when the player is built; changing the
         // preference does not affect a player that already exists.
-        mMediaPlayer.setLooping(preferences.getBoolean("preferences_loop_videos", false)); //false by default
+        mMediaPlayer.setLooping(preferences.getBoolean(Constants.PREFERENCES_LOOP_VIDEOS, false)); //false by default
         mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mMediaPlayer.setOnSeekCompleteListener(this);
         mMediaPlayer.setOnInfoListener(this);

@@ -22,7 +22,9 @@ import com.solsanor.generic.media.LBMediaController;
 import com.solsanor.generic.utils.Connectivity;
 import com.solsanor.generic.utils.Screen;
 import com.solsanor.generic.view.ViewUtils;
+import com.solsanor.gopro.Constants;
 import com.solsanor.gopro.R;
+import com.solsanor.gopro.detail.VideoDetailsActivity;
 import com.solsanor.gopro.model.LocalVideo;
 import com.solsanor.gopro.model.Video;
 
@@ -94,15 +96,15 @@ public class VideoPlayerActivity extends GPPlayerActivity implements LBOnTapList
         mediaControllerLayout.setPadding(0, 0, 0, Screen.getNavBarHeight(this).y);
 
         // Get Data
-        if ((getIntent().getStringExtra("Video_JSON_OBJECT") != null) && (!getIntent().getStringExtra("Video_JSON_OBJECT").isEmpty())) {
+        if ((getIntent().getStringExtra(VideoDetailsActivity.VIDEO_JSON_OBJECT_KEY) != null) && (!getIntent().getStringExtra(VideoDetailsActivity.VIDEO_JSON_OBJECT_KEY).isEmpty())) {
             try {
-                mVideo = new Video(new JSONObject(getIntent().getStringExtra("Video_JSON_OBJECT")));
+                mVideo = new Video(new JSONObject(getIntent().getStringExtra(VideoDetailsActivity.VIDEO_JSON_OBJECT_KEY)));
                 setTitle(mVideo.getTitle());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-        } else if ((getIntent().getStringExtra("Video_LOCAL_PATH") != null) && (!getIntent().getStringExtra("Video_LOCAL_PATH").isEmpty())) {
-            mVideo = new LocalVideo(getIntent().getStringExtra("Video_LOCAL_PATH"));
+        } else if ((getIntent().getStringExtra(VideoDetailsActivity.VIDEO_LOCAL_PATH_KEY) != null) && (!getIntent().getStringExtra(VideoDetailsActivity.VIDEO_LOCAL_PATH_KEY).isEmpty())) {
+            mVideo = new LocalVideo(getIntent().getStringExtra(VideoDetailsActivity.VIDEO_LOCAL_PATH_KEY));
             setTitle(mVideo.getTitle());
         }
 
@@ -132,7 +134,7 @@ public class VideoPlayerActivity extends GPPlayerActivity implements LBOnTapList
 
         // Add listener on internet connexion
         mConnectionChangeReceiver = new ConnectionChangeReceiver();
-        registerReceiver(mConnectionChangeReceiver, new IntentFilter("connection_available_again"));
+        registerReceiver(mConnectionChangeReceiver, new IntentFilter(Constants.CONNEXION_AVAILABLE_AGAIN));
     }
 
     @Override
@@ -141,7 +143,7 @@ public class VideoPlayerActivity extends GPPlayerActivity implements LBOnTapList
         // onStop drops the receiver; a screen that comes back listens again.
         if (mConnectionChangeReceiver == null) {
             mConnectionChangeReceiver = new ConnectionChangeReceiver();
-            registerReceiver(mConnectionChangeReceiver, new IntentFilter("connection_available_again"));
+            registerReceiver(mConnectionChangeReceiver, new IntentFilter(Constants.CONNEXION_AVAILABLE_AGAIN));
         }
     }
 

@@ -14,9 +14,9 @@ public class SearchRecyclerViewAdapter extends VideoRecyclerViewAdapter {
     public int getItemViewType(int position) {
         // 3: loading item, 2: video item
         if (hasLoadingItem() && isLastPosition(position)) {
-            return 3;
+            return VIEW_TYPE_LOADING;
         }
-        return 2;
+        return VIEW_TYPE_ITEM;
     }
 
     @Override
