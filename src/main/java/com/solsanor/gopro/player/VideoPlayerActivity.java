@@ -131,20 +131,15 @@ public class VideoPlayerActivity extends GPPlayerActivity implements LBOnTapList
 
         // Enter full screen on first resume
         mFromCreate = true;
-
-        // Add listener on internet connexion
-        mConnectionChangeReceiver = new ConnectionChangeReceiver();
-        registerReceiver(mConnectionChangeReceiver, new IntentFilter(Constants.CONNEXION_AVAILABLE_AGAIN));
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        // onStop drops the receiver; a screen that comes back listens again.
-        if (mConnectionChangeReceiver == null) {
-            mConnectionChangeReceiver = new ConnectionChangeReceiver();
-            registerReceiver(mConnectionChangeReceiver, new IntentFilter(Constants.CONNEXION_AVAILABLE_AGAIN));
-        }
+        // Add listener on internet connexion; onStop drops it, so a screen that comes back
+        // listens again.
+        mConnectionChangeReceiver = new ConnectionChangeReceiver();
+        registerReceiver(mConnectionChangeReceiver, new IntentFilter(Constants.CONNEXION_AVAILABLE_AGAIN));
     }
 
     @Override
