@@ -177,6 +177,11 @@ public abstract class RecyclerViewWithHeaderAdapter<VH extends RecyclerView.View
                             notifyItemRemoved(start);
                         }
                         notifyItemRangeInserted(start, mContentManager.getLastLoadCount());
+                        // Moved down, the loading row is not bound again; changed, its bind asks
+                        // for the next page after a page that brought rows.
+                        if (hasLoadingItem() && mContentManager.getLastLoadCount() > 0) {
+                            notifyItemChanged(getItemCount() - 1);
+                        }
                     } else {
                         loading = false;
                         Log.d(LOG_TAG, "[FAILURE]");

@@ -15,11 +15,13 @@ import com.solsanor.gopro.api.GPRestAPI;
 import com.solsanor.gopro.TestSupport;
 import com.solsanor.gopro.home.MainActivity;
 import com.solsanor.gopro.model.Video;
+import com.solsanor.gopro.stubserver.StubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
@@ -33,7 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * J6: the trending list; a typed query searches after 500 ms; a trend tap searches it; no match
  * shows the no-result text with the query coloured; an empty page after a full one keeps the results;
- * a failed next page is asked again, and a next page's rows follow the first page's.
+ * a failed next page is asked again, and a next page's rows follow the first page's; while the
+ * loading row stays on the screen, each page that brings rows is followed by the next.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
@@ -121,5 +124,26 @@ public class SearchTest {
         results.scrollBy(0, 10000);
         assertTrue(TestSupport.await(() -> all.getCount() == 12));
         assertEquals("[-10 1, +10 2]", changes.toString());
+    }
+
+    @Test
+    @Config(qualifiers = "w1080dp-h1920dp")
+    public void pagesThatFitOnTheScreenAreFollowed() throws Exception {
+        // 23 match "glacier": the first two pages and the loading row fit on the screen, so the row
+        // is bound again after each page, and the third page's 3 rows take its place.
+        StubServer stub = TestSupport.server();
+        for (int i = 1; i <= 23; i++) {
+            stub.putVideo(stub.video("k01").put("key", "g" + i).put("title", "Glacier " + i));
+        }
+        ShadowChoreographer.setPaused(true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().getItem(1));
+        TestSupport.settle(300);
+        ((SearchView) main.getToolbar().getMenu().findItem(R.id.action_search).getActionView()).setQuery("glacier", false);
+        RecyclerView results = main.findViewById(R.id.content_recycler_view);
+        ContentManager glacier = ((SearchRecyclerViewAdapter) results.getAdapter()).getContentManager();
+        assertTrue(TestSupport.await(() -> glacier.getCount() == 23));
+        TestSupport.settle(100);
+        assertEquals(23, results.getAdapter().getItemCount());
     }
 }

@@ -124,6 +124,12 @@ public class StubServer {
         videos.get(key).remove(field);
     }
 
+    /** Stores a video under its key, as data with it would have it, until reset. */
+    public synchronized void putVideo(JSONObject video) throws JSONException {
+        videos.put(video.getString("key"), video);
+        likes.put(video.getString("key"), new HashSet<String>());
+    }
+
     private synchronized void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getRawPath();
