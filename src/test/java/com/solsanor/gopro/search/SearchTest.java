@@ -49,14 +49,20 @@ public class SearchTest {
         return keys.toString();
     }
 
-    @Test
-    public void searchFromQueryAndTrend() throws Exception {
-        TestSupport.server();
+    /** Main with the drawer's Search shown. */
+    private static MainActivity openSearch() {
         // The loading circle animates for ever; unpaused frames would move the clock on their own.
         ShadowChoreographer.setPaused(true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().getItem(1));
         TestSupport.settle(300);
+        return main;
+    }
+
+    @Test
+    public void searchFromQueryAndTrend() throws Exception {
+        TestSupport.server();
+        MainActivity main = openSearch();
         RecyclerView trends = main.findViewById(R.id.recycler_view);
         assertEquals(7, trends.getChildCount());
         TextView surf = trends.getChildAt(1).findViewById(R.id.text);
@@ -135,15 +141,11 @@ public class SearchTest {
         for (int i = 1; i <= 23; i++) {
             stub.putVideo(stub.video("k01").put("key", "g" + i).put("title", "Glacier " + i));
         }
-        ShadowChoreographer.setPaused(true);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().getItem(1));
-        TestSupport.settle(300);
+        MainActivity main = openSearch();
         ((SearchView) main.getToolbar().getMenu().findItem(R.id.action_search).getActionView()).setQuery("glacier", false);
         RecyclerView results = main.findViewById(R.id.content_recycler_view);
         ContentManager glacier = ((SearchRecyclerViewAdapter) results.getAdapter()).getContentManager();
         assertTrue(TestSupport.await(() -> glacier.getCount() == 23));
-        TestSupport.settle(100);
         assertEquals(23, results.getAdapter().getItemCount());
     }
 }
